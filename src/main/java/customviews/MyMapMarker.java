@@ -1,0 +1,7 @@
+package customviews;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class MyMapMarker {
+}
