@@ -126,7 +126,7 @@ public class AddCategoryObjectFragment extends Fragment {
 				boolean errorFlag = false;
 				// getExtraBundles() is used without a null check here. The parent activity must
 				// already hold a communicate bundle.
-				if(((ArrayList<StageItem>) getExtraBundles().getParcelableArrayList("stages_list")) == null){
+				if(getExtraBundles().getParcelableArrayList("stages_list") == null){
 					errorFlag = true;
 					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_empty_list_stages), Toast.LENGTH_LONG).show();
 					
@@ -393,7 +393,7 @@ public class AddCategoryObjectFragment extends Fragment {
 				
 				Log.i(TAG, Integer.toString(getExtraBundles().getParcelableArrayList("stages_list").size()));
 				// An empty stage list still adds field_multistage, with an empty "und" array.
-				if(((ArrayList<StageItem>) getExtraBundles().getParcelableArrayList("stages_list")) != null){
+				if(getExtraBundles().getParcelableArrayList("stages_list") != null){
 					final ArrayList<StageItem> stages = getExtraBundles().getParcelableArrayList("stages_list");
 					Log.i(TAG +" size", Integer.toString(stages.size()));
 					for(final StageItem item: stages){

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -72,7 +73,7 @@ import org.json.JSONObject;
 
 import singletons.SharedPrefsSingleton;
 
-public class MainActivityProper extends ActionBarActivity implements IClickListener, ITaskLoaderListener, SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener {
+public class MainActivityProper extends ActionBarActivity implements IClickListener, ITaskLoaderListener, SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener {
     private static final String TAG = "MainActivity";
     public static ArrayList<NodeItem> nodeList;
     private LinearLayout drawer_list_layout;
@@ -102,7 +103,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
         setContentView(R.layout.activity_setting);
         ((ApplicationMemory)getApplication()).getTracker(
                 ApplicationMemory.TrackerName.APP_TRACKER);
-        getActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         mTitle = mDrawerTitle = getTitle();
         mScreenTitles = getResources().getStringArray(R.array.screen_array);
@@ -118,8 +119,8 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
         navDrawerItems = new ArrayList<NavDrawerItem>();
         navDrawerItems.add(new NavDrawerItem(getResources().getString(R.string.drawer_item_all_objects), R.drawable.ic_action_all));
         navDrawerItems.add(new NavDrawerItem(getResources().getString(R.string.drawer_item_profile), R.drawable.ic_action_profile));
-        navDrawerItems.add(new NavDrawerItem(getResources().getString(R.string.drawer_item_objects), R.drawable.ic_action_objects));
         navDrawerItems.add(new NavDrawerItem(getResources().getString(R.string.drawer_item_about), R.drawable.ic_action_about));
+        navDrawerItems.add(new NavDrawerItem(getResources().getString(R.string.drawer_item_objects), R.drawable.ic_action_objects));
         navDrawerItems.add(new NavDrawerItem(getResources().getString(R.string.drawer_item_add_new), R.drawable.ic_content_add_circle_outline));
         navDrawerItems.add(new NavDrawerItem(getResources().getString(R.string.drawer_item_exit), R.drawable.ic_action_exit_to_app));
 
@@ -142,7 +143,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
 
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
-                getActionBar().setTitle(R.string.app_name);
+                getSupportActionBar().setTitle(R.string.app_name);
                 imageViewLogo.setVisibility(View.INVISIBLE);
                 invalidateOptionsMenu();
             }
@@ -150,7 +151,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
 
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                getActionBar().setTitle(R.string.abc_activitychooserview_choose_application);
+                getSupportActionBar().setTitle(R.string.abc_activitychooserview_choose_application);
                 imageViewLogo.startAnimation(fadeIn);
                 imageViewLogo.setVisibility(View.VISIBLE);
                 invalidateOptionsMenu();
@@ -247,10 +248,10 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
             }
         }else{
             if (currentFragment instanceof MapFragment) {
-                ((MapFragment) currentFragment).setNodeList(MapFragment.nodeList);
+                ((MapFragment) currentFragment).setNodeList(nodeList);
             } else if (currentFragment instanceof ObjectsListFragment) {
 
-                ((ObjectsListFragment) currentFragment).setNewObjectListAdapter(MapFragment.nodeList);
+                ((ObjectsListFragment) currentFragment).setNewObjectListAdapter(nodeList);
             }
         }
 
@@ -280,7 +281,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
         android.app.SearchManager searchManager =
                 (android.app.SearchManager) getSystemService(Context.SEARCH_SERVICE);
         mSearchMenuItem = menu.findItem(R.id.action_search);
-        mSearchMenuItem.setOnActionExpandListener(this);
+        MenuItemCompat.setOnActionExpandListener(mSearchMenuItem, this);
 
         searchView = new CustomSearchView(this);
         searchView.setOnQueryTextListener(this);
@@ -288,7 +289,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
         mSearchMenuItem.setActionView(searchView);
 
         if (Build.VERSION.SDK_INT >= 14) {
-            mSearchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(mSearchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
 

@@ -1,0 +1,52 @@
+package adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talvatra.R;
+
+import java.util.ArrayList;
+
+import model.NavDrawerItem;
+
+/** The navigation drawer's rows: icon and title. */
+public class NavDrawerListAdapter extends BaseAdapter {
+
+    private final Context context;
+    private final ArrayList<NavDrawerItem> navDrawerItems;
+
+    public NavDrawerListAdapter(Context context, ArrayList<NavDrawerItem> navDrawerItems) {
+        this.context = context;
+        this.navDrawerItems = navDrawerItems;
+    }
+
+    @Override
+    public int getCount() {
+        return navDrawerItems.size();
+    }
+
+    @Override
+    public NavDrawerItem getItem(int position) {
+        return navDrawerItems.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.drawer_list_item, parent, false);
+        }
+        ((ImageView) convertView.findViewById(R.id.drawer_item_icon)).setImageResource(navDrawerItems.get(position).getIcon());
+        ((TextView) convertView.findViewById(R.id.drawer_item_title)).setText(navDrawerItems.get(position).getTitle());
+        return convertView;
+    }
+}
