@@ -293,9 +293,7 @@ public class RegisterFragment extends Fragment{
 
 			try {
 				if (result != null) {
-					// JSONObject.get throws JSONException when "uid" is absent, and that case goes
-					// to the catch below.
-					if (result != null && result.get("uid") != null) {
+					if (result != null && result.has("uid") && result.get("uid") != null) {
 						
 						progressDialog.dismiss();
 						

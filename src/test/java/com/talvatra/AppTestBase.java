@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,7 +45,7 @@ public abstract class AppTestBase {
     static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -66,6 +70,33 @@ public abstract class AppTestBase {
         idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(expected.getName()));
         return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** Hands the finished activity's result back to the activity that started it. */
+    static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** A tap on the main screen's drawer item at this position. */
+    static void tapDrawerItem(MainActivityProper main, int position) {
+        ListView list = (ListView) main.findViewById(R.id.left_drawerView);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The status code of a GET to the backend with the given session cookie. */
+    static int backendStatus(String url, String cookie) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Cookie", cookie);
+        return connection.getResponseCode();
+    }
+
+    /** The status code of a login to the backend with these credentials. */
+    static int backendLogin(String mail, String pass) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://backend.example/backend/manage/user/login.json").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("username=" + mail + "&password=" + pass).getBytes("UTF-8"));
+        return connection.getResponseCode();
     }
 
     static void type(Activity activity, int id, String text) {
