@@ -52,12 +52,11 @@ public class ObjectsListFragment extends ListFragment {
         //get listview
         getListView().setDivider(null);
         setListAdapter(adapter);
-        // Click positions index MainActivityProper.nodeList, so the adapter must be showing that
-        // same list for the right node to open.
+        // Click positions index the list the adapter shows, which a search may have narrowed.
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ObjectsListFragment.choosedNode = MainActivityProper.nodeList.get(position);
+                ObjectsListFragment.choosedNode = (NodeItem) getListAdapter().getItem(position);
                 Intent intent = new Intent(getActivity(),
                         SingleObjectActivity.class);
                 // Same extra key and int nid that the map's marker click uses.
@@ -129,8 +128,7 @@ public class ObjectsListFragment extends ListFragment {
     }
 
     /**
-     * Replaces the adapter with one over arr_node; the click handler still reads
-     * MainActivityProper.nodeList.
+     * Replaces the adapter with one over arr_node.
      */
     public void setNewObjectListAdapter(ArrayList<NodeItem> arr_node) {
         Log.i(TAG, " setNewObjectListAdapter");

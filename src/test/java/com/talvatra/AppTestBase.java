@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +17,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import fragments.MapFragment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,6 +89,29 @@ public abstract class AppTestBase {
     static void tapDrawerItem(MainActivityProper main, int position) {
         ListView list = (ListView) main.findViewById(R.id.left_drawerView);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The map that the main screen's map fragment shows, once it is there. */
+    static GoogleMap mapOf(final MainActivityProper main) throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        idleUntil(() -> {
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            map[0] = shown instanceof MapFragment && shown.getView() != null
+                    ? ((MapView) shown.getView().findViewById(R.id.mapview)).getMap() : null;
+            return map[0] != null;
+        });
+        return map[0];
+    }
+
+    /** The titles of the markers, once the map holds this many. */
+    static List<String> markerTitles(MainActivityProper main, int count) throws Exception {
+        final GoogleMap map = mapOf(main);
+        idleUntil(() -> map.getMarkers().size() == count);
+        List<String> titles = new ArrayList<String>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(new org.json.JSONObject(marker.getSnippet()).getString("key_node_info_title"));
+        }
+        return titles;
     }
 
     /** The status code of a GET to the backend with the given session cookie. */

@@ -1,0 +1,23 @@
+package com.talvatra;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 11: the drawer's "my objects" shows only the user's own objects. */
+public class MyObjectsTest extends AppTestBase {
+
+    @Test
+    public void myObjectsShowsOnlyOwnObjects() throws Exception {
+        Objects.register("user@example.org", "pass1");
+        Objects.create("user@example.org", "pass1", "Мой дом", "ул. Мира, 7", 3, 2, false, 2, "2.3.2015");
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, 1, "2.3.2015");
+        MainActivityProper main = logIn("user@example.org", "pass1");
+        markerTitles(main, 2);
+
+        tapDrawerItem(main, 3);
+        assertEquals(Arrays.asList("Мой дом"), markerTitles(main, 1));
+    }
+}
