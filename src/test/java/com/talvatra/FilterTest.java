@@ -33,9 +33,9 @@ public class FilterTest extends AppTestBase {
 
     @Test
     public void filterShowsMatchingObjectsIsRememberedAndClears() throws Exception {
-        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, 1, "2.3.2015");
-        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Гимназия", "ул. Садовая, 8", 4, 1, false, 1, "2.3.2015");
-        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Дом культуры", "ул. Артёма, 5", 1, 3, false, 3, "5.3.2015");
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, "2.3.2015", 1);
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Гимназия", "ул. Садовая, 8", 4, 1, false, "2.3.2015", 1);
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Дом культуры", "ул. Артёма, 5", 1, 3, false, "5.3.2015", 3);
         MainActivityProper main = logIn(ADMIN_MAIL, ADMIN_PASS);
         idleUntil(() -> DatabaseHelper.getDatabaseHelper().getCategoryItemDAO().getAllCategories().size() == 7
                 && DatabaseHelper.getDatabaseHelper().getDamageLevelDAO().getAllDamageLevels().size() == 3);

@@ -27,7 +27,7 @@ public class ListTest extends AppTestBase {
 
     @Test
     public void listShowsTheObjectsAndOpensOne() throws Exception {
-        int nid = Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, 1, "2.3.2015");
+        int nid = Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, "2.3.2015", 1);
         MainActivityProper main = logIn(ADMIN_MAIL, ADMIN_PASS);
         idleUntil(() -> DatabaseHelper.getDatabaseHelper().getCategoryItemDAO().getAllCategories().size() == 7);
         markerTitles(main, 1);

@@ -28,8 +28,8 @@ public class MapTest extends AppTestBase {
     @Test
     public void mapShowsOneMarkerPerObjectWithInfoWindowThatOpensTheObject() throws Exception {
         Objects.register("user@example.org", "pass1");
-        int school = Objects.create("user@example.org", "pass1", "Школа №5", "ул. Мира, 3", 4, 3, false, 1, "2.3.2015");
-        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Подстанция", "ул. Шахтёров, 1", 5, 2, true, 2, "4.3.2015");
+        int school = Objects.create("user@example.org", "pass1", "Школа №5", "ул. Мира, 3", 4, 3, false, "2.3.2015", 1);
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Подстанция", "ул. Шахтёров, 1", 5, 2, true, "4.3.2015", 2);
 
         MainActivityProper main = logIn("user@example.org", "pass1");
         idleUntil(() -> DatabaseHelper.getDatabaseHelper().getCategoryItemDAO().getAllCategories().size() == 7
@@ -49,8 +49,8 @@ public class MapTest extends AppTestBase {
 
     @Test
     public void administratorAlsoSeesStrategicObjects() throws Exception {
-        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, 1, "2.3.2015");
-        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Подстанция", "ул. Шахтёров, 1", 5, 2, true, 2, "4.3.2015");
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, "2.3.2015", 1);
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Подстанция", "ул. Шахтёров, 1", 5, 2, true, "4.3.2015", 2);
         assertEquals(Arrays.asList("Школа №5", "Подстанция"), markerTitles(logIn(ADMIN_MAIL, ADMIN_PASS), 2));
     }
 

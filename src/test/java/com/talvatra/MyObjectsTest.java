@@ -12,8 +12,8 @@ public class MyObjectsTest extends AppTestBase {
     @Test
     public void myObjectsShowsOnlyOwnObjects() throws Exception {
         Objects.register("user@example.org", "pass1");
-        Objects.create("user@example.org", "pass1", "Мой дом", "ул. Мира, 7", 3, 2, false, 2, "2.3.2015");
-        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, 1, "2.3.2015");
+        Objects.create("user@example.org", "pass1", "Мой дом", "ул. Мира, 7", 3, 2, false, "2.3.2015", 2);
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, "2.3.2015", 1);
         MainActivityProper main = logIn("user@example.org", "pass1");
         markerTitles(main, 2);
 

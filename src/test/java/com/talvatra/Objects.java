@@ -15,18 +15,28 @@ import javax.imageio.ImageIO;
 /** Makes users and objects on the backend stand-in through its HTTP API, as the app's requests do. */
 final class Objects {
 
-    /** Registers a user; answers the uid. */
+    /** Registers a user with a full profile; answers the uid. */
     static int register(String mail, String pass) throws Exception {
         JsonObject body = new JsonObject();
-        body.addProperty("name", mail);
+        body.addProperty("name", "Олена");
         body.addProperty("pass", pass);
         body.addProperty("mail", mail);
+        body.add("field_name", und(value("Олена")));
+        body.add("field_surname", und(value("Коваль")));
+        body.add("field_org", und(value("Громада")));
+        body.add("field_phone", und(value("+380671234567")));
         return JsonParser.parseString(send("POST", "https://portal.example/backend/noauth/user.json", null, body)).getAsJsonObject().get("uid").getAsInt();
     }
 
-    /** Creates an object of the user's with one stage; answers its nid. */
-    static int create(String mail, String pass, String title, String address, int tid, int damageLevel,
-                      boolean strategic, int status, String date) throws Exception {
+    /** The user as the backend holds it, read with the user's own session. */
+    static JsonObject user(String mail, String pass, int uid) throws Exception {
+        String[] session = session(mail, pass);
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example/backend/manage/user/" + uid + ".json").openConnection();
+        connection.setRequestProperty("Cookie", session[0]);
+        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getAsJsonObject();
+    }
+
+    static String[] session(String mail, String pass) throws Exception {
         HttpURLConnection login = (HttpURLConnection) new URL("https://backend.example/backend/manage/user/login.json").openConnection();
         login.setDoOutput(true);
         login.getOutputStream().write(("username=" + mail + "&password=" + pass).getBytes("UTF-8"));
@@ -34,7 +44,13 @@ final class Objects {
         String cookie = answer.get("session_name").getAsString() + "=" + answer.get("sessid").getAsString();
         HttpURLConnection token = (HttpURLConnection) new URL("https://backend.example/services/session/token").openConnection();
         token.setRequestProperty("Cookie", cookie);
-        String[] session = {cookie, new String(token.getInputStream().readAllBytes(), "UTF-8")};
+        return new String[] {cookie, new String(token.getInputStream().readAllBytes(), "UTF-8")};
+    }
+
+    /** Creates an object of the user's with a stage of each status, all on one date; answers its nid. */
+    static int create(String mail, String pass, String title, String address, int tid, int damageLevel,
+                      boolean strategic, String date, int... statuses) throws Exception {
+        String[] session = session(mail, pass);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -50,24 +66,26 @@ final class Objects {
         node.add("field_damagelevel", und(damageLevel));
         node.add("field_privacy", und(strategic ? 1 : 0));
         node.add("field_addressstring", und(value(address)));
-        node.add("field_description", und(value("")));
+        node.add("field_description", und(value(title.startsWith("Школа") ? "Крыша и окна повреждены" : "")));
         JsonObject geom = new JsonObject();
         geom.addProperty("lat", 48.0 + tid / 10.0);
         geom.addProperty("lon", 37.5);
         JsonObject location = new JsonObject();
         location.add("geom", geom);
         node.add("field_location", und(location));
-        JsonObject photo = new JsonObject();
-        photo.addProperty("fid", fid);
-        JsonObject dateValue = new JsonObject();
-        dateValue.add("value", dateObject(date));
-        JsonObject stage = new JsonObject();
-        stage.add("field_multistage_photo", und(photo));
-        stage.add("field_multistage_name", und(value("photo.png")));
-        stage.add("field_multistage_recoverystatus", und(status));
-        stage.add("field_multistage_date", und(dateValue));
         JsonArray stages = new JsonArray();
-        stages.add(stage);
+        for (int status : statuses) {
+            JsonObject photo = new JsonObject();
+            photo.addProperty("fid", fid);
+            JsonObject dateValue = new JsonObject();
+            dateValue.add("value", dateObject(date));
+            JsonObject stage = new JsonObject();
+            stage.add("field_multistage_photo", und(photo));
+            stage.add("field_multistage_name", und(value("photo.png")));
+            stage.add("field_multistage_recoverystatus", und(status));
+            stage.add("field_multistage_date", und(dateValue));
+            stages.add(stage);
+        }
         JsonObject multistage = new JsonObject();
         multistage.add("und", stages);
         node.add("field_multistage", multistage);

@@ -19,8 +19,8 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void searchFiltersMapAndListByTitleOrAddress() throws Exception {
-        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, 1, "2.3.2015");
-        int hospital = Objects.create(ADMIN_MAIL, ADMIN_PASS, "Больница", "пр. Ленина, 10", 6, 2, false, 2, "3.3.2015");
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, "2.3.2015", 1);
+        int hospital = Objects.create(ADMIN_MAIL, ADMIN_PASS, "Больница", "пр. Ленина, 10", 6, 2, false, "3.3.2015", 2);
         MainActivityProper main = logIn(ADMIN_MAIL, ADMIN_PASS);
         markerTitles(main, 2);
         SearchView search = ReflectionHelpers.getField(main, "searchView");
