@@ -1,7 +1,5 @@
 package com.talvatra;
 
-import static org.junit.Assert.assertTrue;
-
 import android.widget.TextView;
 
 import org.junit.Test;
