@@ -2,7 +2,6 @@ package adapters;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -110,16 +109,13 @@ public class ImagePagerAdapter extends PagerAdapter {
         // stage.
         String uri = CommonUtils.parsePublicUri(multistage.getMultiStagesPhotoes().get("und").get(0).getUri());
         imageLoader.displayImage(uri, imageView);
-        // Loads the same image synchronously so the full-screen dialog can show the bitmap without
-        // loading it again.
-        final Bitmap photo = imageLoader.loadImageSync(uri);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // Tapping the photo opens a borderless dialog with a transparent background, the
-                // photo and a back button that dismisses it.
+                // photo the page shows (it is not loaded again) and a back button that dismisses it.
                 final Dialog dialog = new Dialog(context);
 
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -129,7 +125,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                 dialog.setContentView(R.layout.single_image_object);
 
                 AspectRatioImageView scaledImage = (AspectRatioImageView) dialog.findViewById(R.id.single_object_image);
-                scaledImage.setImageBitmap(photo);
+                scaledImage.setImageDrawable(imageView.getDrawable());
 
                 Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog_back);
 

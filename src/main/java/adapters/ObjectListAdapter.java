@@ -40,7 +40,7 @@ public class ObjectListAdapter extends ArrayAdapter<NodeItem> {
     ArrayList<NodeItem> nodeList;
     /**
      * Original is the source every filter pass copies from. Gefiltert receives each filter's
-     * result. Rows are drawn from nodeList.
+     * result, which nodeList then shows. Rows are drawn from nodeList.
      */
     ArrayList<NodeItem> ergebnisListeOriginal = null;
     ArrayList<NodeItem> ergebnisListeGefiltert = null;
@@ -63,7 +63,7 @@ public class ObjectListAdapter extends ArrayAdapter<NodeItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         ViewHolder holder;
-        NodeItem object = nodeList.get(position);
+        NodeItem object = getItem(position);
 
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -96,7 +96,9 @@ public class ObjectListAdapter extends ArrayAdapter<NodeItem> {
             holder.textview_object_category.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 
             // The damage level name is looked up by the id parsed from getFieldDamageLevelValue.
-            holder.textview_object_status.setText(db.getDamageLevelDAO().queryForId(Integer.parseInt(object.getFieldDamageLevel().getFieldDamageLevelValue())).getName());
+            if (object.getFieldDamageLevel() != null) {
+                holder.textview_object_status.setText(db.getDamageLevelDAO().queryForId(Integer.parseInt(object.getFieldDamageLevel().getFieldDamageLevelValue())).getName());
+            }
 
             String[] stages_statuses_array = context.getResources().getStringArray(R.array.field_recoverystatus);
             // Uses the first stage only. Its status is a 1-based index into field_recoverystatus,
@@ -164,6 +166,16 @@ public class ObjectListAdapter extends ArrayAdapter<NodeItem> {
 
 
         return v;
+    }
+
+    @Override
+    public int getCount() {
+        return nodeList.size();
+    }
+
+    @Override
+    public NodeItem getItem(int position) {
+        return nodeList.get(position);
     }
 
     static class ViewHolder {
@@ -238,9 +250,10 @@ public class ObjectListAdapter extends ArrayAdapter<NodeItem> {
         @Override
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
-            // Stores the result in ergebnisListeGefiltert. An empty result invalidates the view;
-            // otherwise observers are told the data changed.
+            // Stores the result in ergebnisListeGefiltert and shows it. An empty result invalidates
+            // the view; otherwise observers are told the data changed.
             ergebnisListeGefiltert = (ArrayList<NodeItem>) results.values;
+            nodeList = ergebnisListeGefiltert;
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {

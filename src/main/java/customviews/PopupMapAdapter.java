@@ -1,9 +1,8 @@
 package customviews;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,7 +10,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.talvatra.R;
 
 import org.json.JSONException;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 public class PopupMapAdapter implements GoogleMap.InfoWindowAdapter {
 	LayoutInflater inflater=null;
 	ImageLoader imageLoader = ImageLoader.getInstance();
+	private static final DisplayImageOptions CACHED = new DisplayImageOptions.Builder().cacheInMemory(true).build();
 
 	private static final String TAG = "PopupMapAdapter";
 
@@ -38,17 +40,15 @@ public class PopupMapAdapter implements GoogleMap.InfoWindowAdapter {
 
     @SuppressWarnings("deprecation")
 	@Override
-    public View getInfoWindow(Marker marker) {
+    public View getInfoWindow(final Marker marker) {
         // A new popup is inflated on every call, so the tooltip fields only point at the latest
         // one.
         View popup=inflater.inflate(R.layout.custom_overlay, null);
         // On SDK 8 and below the layout is returned unfilled.
         if (Build.VERSION.SDK_INT>8){
-            // images are loaded synchronously on the UI thread
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-            .permitAll().build();
-            // This policy stays set on the calling thread after the method returns.
-            StrictMode.setThreadPolicy(policy);
+            // Photo and icon load off the UI thread into the memory cache. A window that is shown
+            // is drawn again when one arrives, and then takes it from the cache at once.
+            final boolean[] building = {true};
 
             tooltip_object_name = (TextView)popup.findViewById(R.id.tooltip_object_name);
 
@@ -70,15 +70,27 @@ public class PopupMapAdapter implements GoogleMap.InfoWindowAdapter {
             	// A missing key throws JSONException and stops filling at that point; views set
             	// before it keep their values.
             	try {
-            		Drawable photo = new BitmapDrawable(inflater.getContext().getResources(), imageLoader.loadImageSync(data.get("key_node_info_photo").toString()));
-            		tooltip_image.setImageDrawable(photo);
+            		final SimpleImageLoadingListener redraw = new SimpleImageLoadingListener() {
+            			@Override
+            			public void onLoadingComplete(String uri, View view, Bitmap image) {
+            				if (!building[0] && marker.isInfoWindowShown()) marker.showInfoWindow();
+            			}
+            		};
+            		// A node without stages has no photo.
+            		imageLoader.displayImage(data.optString("key_node_info_photo", null), tooltip_image, CACHED, redraw);
 
             		tooltip_object_name.setText(data.get("key_node_info_title").toString());
             		tooltip_textview_status.setText(data.get("key_node_info_cat").toString());
             		tooltip_textview_damagelevel.setText(data.get("key_node_info_damage").toString());
 
-            		Drawable icon = new BitmapDrawable(inflater.getContext().getResources(), imageLoader.loadImageSync(data.get("key_category_icon").toString()));
-            		tooltip_textview_status.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+            		final TextView status = tooltip_textview_status;
+            		imageLoader.loadImage(data.get("key_category_icon").toString(), CACHED, new SimpleImageLoadingListener() {
+            			@Override
+            			public void onLoadingComplete(String uri, View view, Bitmap image) {
+            				status.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(inflater.getContext().getResources(), image), null, null, null);
+            				redraw.onLoadingComplete(uri, view, image);
+            			}
+            		});
 
             		int damagelevel_id = Integer.parseInt(data.get("key_damagelevel_id").toString());
             		int sdk = Build.VERSION.SDK_INT;
@@ -113,6 +125,7 @@ public class PopupMapAdapter implements GoogleMap.InfoWindowAdapter {
             	}
 
             }
+            building[0] = false;
         }
 
         return(popup);

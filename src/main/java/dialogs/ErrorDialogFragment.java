@@ -14,7 +14,12 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override 
     public Dialog onCreateDialog(Bundle savedInstanceState) { 
-         // Returns whatever setDialog received, so setDialog must be called before showing.
+         // Returns whatever setDialog received, so setDialog must be called before showing. One
+         // recreated by the system has none: it shows nothing and goes.
+         if (mDialog == null) {
+              setShowsDialog(false);
+              dismissAllowingStateLoss();
+         }
          return mDialog;
     }
     

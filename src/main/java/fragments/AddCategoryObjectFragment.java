@@ -503,7 +503,7 @@ public class AddCategoryObjectFragment extends Fragment {
 				}
 			} catch (final Exception e) {
 				// Any exception, whether from building the JSON, the network or parsing, leaves
-				// jsonResponse null, and onPostExecute returns early.
+				// jsonResponse null, and onPostExecute says the object was not saved.
 				e.printStackTrace();
 			}
 			
@@ -512,13 +512,18 @@ public class AddCategoryObjectFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(final JSONObject result) {
+			// A screen the user has left shows no answer.
+			if (!isAdded()) {
+				return;
+			}
 			if (result == null) {
+				Toast.makeText(getActivity(), getString(R.string.toast_server_problem), Toast.LENGTH_LONG).show();
 				return;
 			}
 			Log.i(TAG, result.toString());
 			try {
-				// The response must carry "nid". Without it a JSONException is thrown and no
-				// dialog is shown.
+				// The response must carry "nid". Without it, as in an error answer, a
+				// JSONException is thrown and the user is told the object was not saved.
 				final String nid = result.getString("nid");
 				Log.i(TAG, nid);
 				
@@ -530,12 +535,11 @@ public class AddCategoryObjectFragment extends Fragment {
 				 ft.addToBackStack(null);
 				 
 				 // The handler of the fragment currently in realtabcontent is used, not
-				 // necessarily this instance. If another fragment type sits there, the cast
-				 // throws.
-				 AddCategoryObjectFragment fragment = (AddCategoryObjectFragment) 
-				            getActivity().getSupportFragmentManager().
+				 // necessarily this instance. If another tab sits there, no dialog is shown.
+				 Fragment current = getActivity().getSupportFragmentManager().
 				              findFragmentById(R.id.realtabcontent);
-				            if (fragment != null) {
+				            if (current instanceof AddCategoryObjectFragment) {
+				            	AddCategoryObjectFragment fragment = (AddCategoryObjectFragment) current;
 				            	Log.i(TAG, "send message");
 				            	// The new node id rides in msg.obj and is shown after DELAY, i.e.
 				            	// 1000 ms.
@@ -544,6 +548,7 @@ public class AddCategoryObjectFragment extends Fragment {
 				//show dialog
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), getString(R.string.toast_server_problem), Toast.LENGTH_LONG).show();
 			}
 
 		}

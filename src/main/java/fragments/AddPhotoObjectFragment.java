@@ -429,12 +429,12 @@ public class AddPhotoObjectFragment extends Fragment {
                     messageToSend.obj = response;
                     myHandler.sendMessage(messageToSend);
                     FileObject fileObject = DataParsing.wrapFileObject(response);
-                    // The returned fid goes to whichever item is last in the adapter when the
-                    // response arrives. This callback runs after onActivityResult has added the
-                    // new item. If another photo is added before the first response arrives, both
-                    // fids land on the newer item.
-                    if (stageAdapter.getItem(stageAdapter.getCount() - 1) != null) {
-                        stageAdapter.getItem(stageAdapter.getCount() - 1).setFid(fileObject.getFid());
+                    // The returned fid goes to the item of the photo that was sent. This callback
+                    // runs after onActivityResult has added that item, unless it was deleted since.
+                    for (StageItem item : stageList) {
+                        if (item.getPhoto() == bitmap) {
+                            item.setFid(fileObject.getFid());
+                        }
                     }
                     stageAdapter.notifyDataSetChanged();
 

@@ -68,7 +68,7 @@ public class LoginFragment extends Fragment{
         	  boolean handled = false;  
               if(event.getAction() == MotionEvent.ACTION_UP) {  
                   // Only a touch on the right-hand drawable toggles visibility
-                  if(event.getRawX() >= (editLoginPassword.getRight() - editLoginPassword.getCompoundDrawables()[2].getBounds().width())) {
+                  if(event.getX() >= (editLoginPassword.getWidth() - editLoginPassword.getCompoundDrawables()[2].getBounds().width())) {
                 	  // This flips the flag. Afterwards, false means a masked field with the
                 	  // visibility_off icon, and true means plain text with the visibility icon.
                 	  passwordHide = !passwordHide ? true : false;
@@ -89,12 +89,14 @@ public class LoginFragment extends Fragment{
               return handled;  
           }  
        });  
-       // Picking a remembered name masks the password again and moves focus to it, ready for
-       // typing.
+       // Picking a remembered name masks the password again, with its icon, and moves focus to
+       // it, ready for typing.
        editLoginName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+			passwordHide = false;
+			editLoginPassword.setCompoundDrawablesWithIntrinsicBounds(null, null,  getResources().getDrawable(R.drawable.ic_action_visibility_off), null);
 			editLoginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			editLoginPassword.requestFocus();
 		}

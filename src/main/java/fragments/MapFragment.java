@@ -110,8 +110,9 @@ SearchView.OnQueryTextListener{
          latLngList = new ArrayList<LatLng>();
          status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
     	// The host is told to load data before the map exists. setMarker does nothing until map is
-    	// set, so markers sent before then are never drawn.
-    	listener.checkEvent(1);
+    	// set, so markers sent before then are never drawn. "My objects" loads its own list
+    	// (event 5 below) instead of all objects.
+    	if (getArguments() == null || !getArguments().containsKey("my_objects")) listener.checkEvent(1);
 		listener.checkEvent(2);
 		listener.checkEvent(3);
 		mapView = (MapView) v.findViewById(R.id.mapview);
@@ -134,10 +135,10 @@ SearchView.OnQueryTextListener{
 				    CommonUtils.buildAlertMessageNoGps(getActivity());	    
 				}
 				else {
-					mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
+					mCurrentLocation = mLocationClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mLocationClient) : null;
 					getLocation();
-					// getLastLocation gives null when there is no fix yet or the client is not
-					// connected. The camera then stays where it is.
+					// There is no location when there is no fix yet or the client is not connected
+					// (it is not asked then). The camera then stays where it is.
 					if (mCurrentLocation!=null) {
 						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()), 10);
 			 			map.animateCamera(cameraUpdate);
@@ -278,7 +279,7 @@ SearchView.OnQueryTextListener{
 	    }
 }
 	   public void getLocation() {
-		      if (servicesConnected()) {
+		      if (servicesConnected() && mLocationClient.isConnected()) {
 		            
 		            LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
 		      }
@@ -370,7 +371,9 @@ SearchView.OnQueryTextListener{
 				e.printStackTrace();
 			}
 			try {
-				String photoUri = CommonUtils.parsePublicUri(item.getFieldMultistages().get(0).getMultiStagesPhotoes().get("und").get(0).getUri());
+				// A node without stages has no photo.
+				String photoUri = item.getFieldMultistages() == null || item.getFieldMultistages().isEmpty() ? null
+						: CommonUtils.parsePublicUri(item.getFieldMultistages().get(0).getMultiStagesPhotoes().get("und").get(0).getUri());
 				json.put("key_node_info_cat", category);
 				json.put("key_node_info_damage", damageLevel);
 				json.put("key_node_info_photo", photoUri);
@@ -519,8 +522,10 @@ public boolean onQueryTextSubmit(String query) {
 	// The search matches by case-sensitive substring on titles in nodeList, which must be set
 	// beforehand. This local list shadows the static field of the same name, so that field stays
 	// untouched.
-	if (mSearchView.isShown()) mSearchView.setIconified(true);
-	else getActivity().onBackPressed();
+	if (mSearchView != null) {
+		if (mSearchView.isShown()) mSearchView.setIconified(true);
+		else getActivity().onBackPressed();
+	}
 	ArrayList<NodeItem> searchArrayList = new ArrayList<NodeItem>();
 	Log.i("MapFragment list size", Integer.toString(nodeList.size()));
 	for (NodeItem item: nodeList) {

@@ -255,6 +255,10 @@ public class MyObjectsFragment extends Fragment implements LocationListener,
 	public void onDestroy() {
 
 		super.onDestroy();
+		// The map retry loop stops with the fragment.
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		// mapView is null if the view was never created.
 		if (mapView != null) {
 			mapView.onDestroy();
@@ -408,13 +412,14 @@ public class MyObjectsFragment extends Fragment implements LocationListener,
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
-			// Uses the first photo under "und" of the first multistage. Only JSONException is
-			// caught, so an empty list throws out of this method, and no marker is added.
+			// Uses the first photo under "und" of the first multistage; a node without stages
+			// has no photo.
 			try {
-				ArrayList<NodeItem.FieldMultistage.FieldMultistagePhoto> photos = node
+				ArrayList<NodeItem.FieldMultistage.FieldMultistagePhoto> photos = node.getFieldMultistages() == null
+						|| node.getFieldMultistages().isEmpty() ? null : node
 						.getFieldMultistages().get(0).getMultiStagesPhotoes()
 						.get("und");
-				photoUri = photos.get(0).getUri();
+				photoUri = photos == null || photos.isEmpty() ? null : photos.get(0).getUri();
 				photoUri = CommonUtils.parsePublicUri(photoUri);
 				InfoJObj.put("key_node_info_cat", category_name);
 				InfoJObj.put("key_node_info_damage",
@@ -627,10 +632,12 @@ public class MyObjectsFragment extends Fragment implements LocationListener,
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        if (!mSearchView.isShown()) {
-            getActivity().onBackPressed();
-        } else {
-            mSearchView.setIconified(true);
+        if (mSearchView != null) {
+            if (!mSearchView.isShown()) {
+                getActivity().onBackPressed();
+            } else {
+                mSearchView.setIconified(true);
+            }
         }
         // This local list hides the static searchArrayList, which stays as it was.
         ArrayList<NodeItem> searchArrayList = new ArrayList<>();

@@ -52,12 +52,11 @@ public class MyObjectsListFragment extends ListFragment {
         //get listview
         getListView().setDivider(null);
         setListAdapter(adapter);
-        // Click positions index MainActivityProper.nodeList, so the adapter must be showing that
-        // same list for the right node to open.
+        // Click positions index the list the adapter shows.
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MyObjectsListFragment.choosedNode = MainActivityProper.nodeList.get(position);
+                MyObjectsListFragment.choosedNode = (NodeItem) getListAdapter().getItem(position);
                 Intent intent = new Intent(getActivity(),
                         SingleObjectActivity.class);
                 // Same extra key and int nid that the map's marker click uses.

@@ -110,7 +110,7 @@ public class ProfileFragment extends Fragment {
 				// if none failed. The email check adds no toast here.
 				boolean errorFlag = false;
 
-				if(!profileConfPassword.getText().toString().equalsIgnoreCase(profilePassword.getText().toString())){
+				if(!profileConfPassword.getText().toString().equals(profilePassword.getText().toString())){
 					errorFlag  = true;
 					Toast.makeText(getActivity(), getString(R.string.toast_reg_passwords_not_equal), Toast.LENGTH_LONG).show();
 				}
@@ -163,8 +163,8 @@ public class ProfileFragment extends Fragment {
 			profileName.setText(user.getFieldName().getUserName().getName());
 			profileSurnname.setText(user.getFieldSurnname().getUserSurname().getSurname());
 			profilePhone.setText(user.getFieldPhone().getUserPhone().getPhone());
-			// Both password fields are filled from currentPass, captured in onCreateView, not from
-			// the server response.
+			// Both password fields are filled from currentPass, captured in onCreateView and
+			// updated by a saved password change, not from the server response.
 			profilePassword.setText(currentPass); 
 			profileConfPassword.setText(currentPass);
 			// Company is only written when non-null, so otherwise the field keeps its previous
@@ -229,7 +229,7 @@ public class ProfileFragment extends Fragment {
 
 					mainJson.put("name", profileName.getText().toString());
 					/*Check If New Password been entered*/
-					if(!currentPass.equalsIgnoreCase(profilePassword.getText().toString())){
+					if(!currentPass.equals(profilePassword.getText().toString())){
 						mainJson.put("pass", profilePassword.getText().toString());
 						mainJson.put("current_pass", ((ApplicationMemory)getActivity().getApplication()).getGlobalUser().getCurrentPass());
 					}else{
@@ -326,8 +326,7 @@ public class ProfileFragment extends Fragment {
 					e.printStackTrace();
 				}
 
-				// Any exception leaves jsonResponse null. onPostExecute then does nothing, so no
-				// message reaches the user.
+				// Any exception leaves jsonResponse null. onPostExecute then says the server failed.
 				return jsonResponse; 
 			}
 
@@ -340,6 +339,11 @@ public class ProfileFragment extends Fragment {
 						// Focus is cleared and the success dialog shown before the fields are
 						// refilled from the server's reply.
 						User user = DataParsing.wrapUser(result);
+						// A saved user carries its uid; its password is the current one from now on.
+						if(result.has("uid")){
+							currentPass = profilePassword.getText().toString();
+							((ApplicationMemory)getActivity().getApplication()).getGlobalUser().setCurrentPass(currentPass);
+						}
 						clearFocuses();
 						showDilog();
 						setProfileFields(user);
@@ -347,6 +351,8 @@ public class ProfileFragment extends Fragment {
 					}catch (Exception e){
 						e.printStackTrace();
 					}
+				}else if(isAdded()){
+					Toast.makeText(getActivity(), getString(R.string.toast_server_problem), Toast.LENGTH_LONG).show();
 				}
 			}
 

@@ -278,7 +278,7 @@ public class RegisterFragment extends Fragment{
 					Log.i(TAG + " register response", resultString.toString());
 
 					// A network error or a non-JSON body lands in the catch below, and the task
-					// then returns null.
+					// then returns null, which is reported as a server problem.
 					jsonResponse = new JSONObject(resultString);
 				}
 
@@ -292,7 +292,8 @@ public class RegisterFragment extends Fragment{
 		protected void onPostExecute(JSONObject result) {
 
 			try {
-				if (result != null) {
+				// A form the user has left with Back shows no answer.
+				if (result != null && isAdded()) {
 					if (result != null && result.has("uid") && result.get("uid") != null) {
 						
 						progressDialog.dismiss();
@@ -314,19 +315,23 @@ public class RegisterFragment extends Fragment{
 						LoginFragment.loginName = regEmail.getText().toString();
 						LoginFragment.loginPassword = regPassword.getText().toString();
 						
-						// The message is posted through the handler of the fragment currently in
-						// the container, not through this task's outer instance.
-						RegisterFragment fragment = (RegisterFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-						if (fragment != null) {
+						// The message is posted through the handler of the registration form
+						// currently in the container, not through this task's outer instance.
+						Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+						if (fragment instanceof RegisterFragment) {
 							// The dialog is shown after DELAY (1000 ms); arg1 selects the
 							// show-dialog case and obj carries the credentials.
-							fragment.handler.sendMessageDelayed(fragment.handler.obtainMessage(MSG_WHAT, MSG_SHOW_DIALOG, value++, array), DELAY);
+							((RegisterFragment) fragment).handler.sendMessageDelayed(((RegisterFragment) fragment).handler.obtainMessage(MSG_WHAT, MSG_SHOW_DIALOG, value++, array), DELAY);
 						}
 						
 					} else {
 						progressDialog.dismiss();
 						Toast.makeText(getActivity(),getString(R.string.toast_register_error), Toast.LENGTH_LONG).show();;
 					}
+				} else if (isAdded()) {
+					// No answer, or one that is not JSON.
+					progressDialog.dismiss();
+					Toast.makeText(getActivity(),getString(R.string.toast_server_problem), Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -3,8 +3,8 @@ package fragments;
 import adapters.ImagePagerAdapter;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -30,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.talvatra.R;
 
 import java.io.InputStream;
@@ -146,6 +148,12 @@ public class SingleObjectFragment extends Fragment implements
 	}
 
 	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
 		mapView.onLowMemory();
@@ -228,13 +236,19 @@ public class SingleObjectFragment extends Fragment implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Stays null when the request fails, the body is absent or the body is not JSON.
+			// Stays null when the request fails, the body is absent or the body is not JSON; the
+			// user is then told the server failed.
 			return jsonResponse;
 		}
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
 
+			// A screen the user has left shows nothing.
+			if (!isAdded()) {
+				dialog.dismiss();
+				return;
+			}
 			if (result != null) {
 				Log.i(TAG + " single object", result.toString());
 				Gson gson = new Gson();
@@ -262,7 +276,8 @@ public class SingleObjectFragment extends Fragment implements
 				Type listType = new TypeToken<List<NodeItemSingle.FieldMultistage>>() {
 				}.getType();
 				List<NodeItemSingle.FieldMultistage> fieldMultistages = new ArrayList<NodeItemSingle.FieldMultistage>();
-				fieldMultistages = gson.fromJson(jsonArray.toString(), listType);
+				// A node without stages has no such array, and gets an empty list.
+				fieldMultistages = gson.fromJson(jsonArray == null ? "[]" : jsonArray.toString(), listType);
 
 				node.setFieldMultistages((ArrayList<NodeItemSingle.FieldMultistage>) fieldMultistages);
 
@@ -270,6 +285,9 @@ public class SingleObjectFragment extends Fragment implements
 				setView(node);
 				dialog.dismiss();
 
+			} else {
+				dialog.dismiss();
+				Toast.makeText(getActivity(), getString(R.string.toast_server_problem), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -291,7 +309,7 @@ public class SingleObjectFragment extends Fragment implements
 				textview_object_single_address.setText(node.getFieldAddressString()
 						.getNodeAddressString().getFieldAddressString());
 			}
-			if (node.getFieldDescription().getNodeDescription() != null) {
+			if (node.getFieldDescription() != null && node.getFieldDescription().getNodeDescription() != null) {
 				textview_object_single_description.setText(node.getFieldDescription()
 						.getNodeDescription().getNodeDescriptionField());
 			}
@@ -373,26 +391,33 @@ public class SingleObjectFragment extends Fragment implements
 
 			try {
 				// The category name and icon come from the local category table, keyed by the
-				// node's term id.
+				// node's term id, when it has one. The icon loads off the UI thread.
+				if (node.getFieldType() != null) {
 				textview_object_single_category.setText(db
 						.getCategoryItemDAO()
 						.queryForId(node.getFieldType().getType().getTid()).getName());
 
-				Drawable d = new BitmapDrawable(getResources(),
-						imageLoader.loadImageSync(CommonUtils.parsePublicUri(db
+				imageLoader.loadImage(CommonUtils.parsePublicUri(db
 								.getCategoryItemDAO()
 								.queryForId(node.getFieldType().getType().getTid())
-								.getIcon().getUri())));
+								.getIcon().getUri()), new SimpleImageLoadingListener() {
+					@Override
+					public void onLoadingComplete(String uri, View view, Bitmap image) {
+						textview_object_single_category.setCompoundDrawablesWithIntrinsicBounds(
+								new BitmapDrawable(getResources(), image), null, null, null);
+					}
+				});
+				}
 
-				textview_object_single_category.setCompoundDrawablesWithIntrinsicBounds(
-						d, null, null, null);
-
-				// The status text comes from the damage-level table, keyed by the level number.
+				// The status text comes from the damage-level table, keyed by the level number,
+				// when the node has one.
+				if (node.getFieldDamageLevel().getDamageLevel() != null) {
 				textview_object_single_status.setText(db
 						.getDamageLevelDAO()
 						.queryForId(
 								node.getFieldDamageLevel().getDamageLevel()
 										.getDamageLevel()).getName());
+				}
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}

@@ -267,7 +267,7 @@ public class NodeItem implements Parcelable{
      * One stage of a multistage node. Each field maps a JSON key to a list of values, mirroring
      * the nested server object.
      */
-    public class FieldMultistage implements Parcelable {
+    public static class FieldMultistage implements Parcelable {
 
         @SerializedName("id")
         int id;
@@ -325,10 +325,7 @@ public class NodeItem implements Parcelable{
 
         }
 
-        /**
-         * This creator is an instance field, so it needs an existing stage to reach it.
-         */
-        public final Creator<FieldMultistage> CREATOR = new Creator<FieldMultistage>() {
+        public static final Creator<FieldMultistage> CREATOR = new Creator<FieldMultistage>() {
             @Override
             public FieldMultistage createFromParcel(Parcel in) {
                 return new FieldMultistage(in);

@@ -260,7 +260,7 @@ public class NodeItemSingle implements Parcelable
      * One stage entry. Each field_multistage_* member is a map from the JSON object's property
      * names to lists, so every value may hold several entries per key.
      */
-    public class FieldMultistage implements Parcelable
+    public static class FieldMultistage implements Parcelable
     {
         @SerializedName("id")
         int id;
@@ -324,7 +324,7 @@ public class NodeItemSingle implements Parcelable
 
         }
 
-        public final Parcelable.Creator<FieldMultistage> CREATOR =
+        public static final Parcelable.Creator<FieldMultistage> CREATOR =
                 new Parcelable.Creator<FieldMultistage>() {
 
                     @Override

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -36,7 +37,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,11 +59,14 @@ public final class Backend {
     private static HttpServer http;
     private static HttpsServer https;
     private static State state;
+    /** The paths of the requests that carried a cookie over plain http. */
+    public static final Set<String> COOKIE_IN_CLEAR = ConcurrentHashMap.newKeySet();
 
     /** Starts the servers once per JVM and (re)loads the seed data, dropping all that was stored. */
     public static synchronized void start() throws Exception {
         state = new State(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(
                 System.getProperty("backend.seed", "stubs/backend/seed.json"))), StandardCharsets.UTF_8)).getAsJsonObject());
+        COOKIE_IN_CLEAR.clear();
         if (http != null) {
             return;
         }
@@ -73,6 +79,13 @@ public final class Backend {
             server.setExecutor(Executors.newFixedThreadPool(4));
             server.start();
         }
+    }
+
+    /** Stops both servers, as when the backend cannot be reached; start() brings them back. */
+    public static synchronized void stop() {
+        http.stop(0);
+        https.stop(0);
+        http = null;
     }
 
     public static void main(String[] args) throws Exception {
@@ -95,6 +108,9 @@ public final class Backend {
 
     private static void handle(HttpExchange ex) {
         try {
+            if (!(ex instanceof HttpsExchange) && ex.getRequestHeaders().containsKey("Cookie")) {
+                COOKIE_IN_CLEAR.add(ex.getRequestURI().getRawPath());
+            }
             Reply reply;
             synchronized (Backend.class) {
                 reply = route(new Request(ex), state);

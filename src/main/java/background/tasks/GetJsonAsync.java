@@ -82,8 +82,8 @@ public class GetJsonAsync extends AbstractTaskLoader {
                     String responseToken;
                     try {
 
-                        // The token is fetched before the session is stored. If this fails, sessid
-                        // and session_name are still stored, but without a token.
+                        // The token is fetched before the session is stored. If this fails, nothing
+                        // is stored and the result is null.
                         responseToken= (String) client.sendGet("https://backend.example/services/session/token");
 
                         SharedPrefsSingleton.getInstance().getSharedPrefs().edit().putString("token", responseToken).commit();
@@ -91,6 +91,7 @@ public class GetJsonAsync extends AbstractTaskLoader {
                     } catch (Exception e) {
 
                         e.printStackTrace();
+                        return null;
                     }
 
                     // commit writes synchronously, which is acceptable here because this runs on

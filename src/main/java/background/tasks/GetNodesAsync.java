@@ -30,10 +30,7 @@ public class GetNodesAsync extends AbstractTaskLoader {
 
     private List<NameValuePair> params;
     private RequestMethod method;
-    /**
-     * Static, so every instance reads the URL set last by execute or the constructor.
-     */
-    static String url;
+    private String url;
     private static final String TAG = "GetNodesAsync";
 
 
@@ -42,7 +39,6 @@ public class GetNodesAsync extends AbstractTaskLoader {
                                ITaskLoaderListener taskLoaderListener, String url) {
 
         GetNodesAsync loader = new GetNodesAsync(fa, url);
-        GetNodesAsync.url =url;
         new TaskProgressDialogFragment.Builder(
                 fa, loader, fa.getResources().getString(R.string.dialog_loading))
                 .setCancelable(false).setTaskLoaderListener(taskLoaderListener)
@@ -52,7 +48,7 @@ public class GetNodesAsync extends AbstractTaskLoader {
     public GetNodesAsync(Context context, String url
     ) {
         super(context);
-        GetNodesAsync.url =url;
+        this.url =url;
 
 
     }

@@ -10,8 +10,6 @@ import com.dorvano.ITaskLoaderListener;
 import com.dorvano.TaskProgressDialogFragment;
 import com.talvatra.R;
 
-import fragments.LoginFragment;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +37,7 @@ public class LoginAsync extends AbstractTaskLoader {
 	private static final String TAG = "LoginAsync";
 	static Context context;
 	static String loginName;
-	static String loginPassword;
+	public static String loginPassword;
 	public static User user;
 	static Activity currentActivity;
 
@@ -106,7 +104,7 @@ public class LoginAsync extends AbstractTaskLoader {
 							.getSharedPrefs()
 							.edit()
 							.putString("logged_in_user0",
-									LoginFragment.loginName).commit();
+									loginName).commit();
 				} else {
 					int numberOfLoggedInUsers = SharedPrefsSingleton
 							.getInstance().getSharedPrefs()
@@ -121,7 +119,7 @@ public class LoginAsync extends AbstractTaskLoader {
 												+ Integer.toString(i), "");
 					}
 					if (!Arrays.asList(loggedInUserString).contains(
-							LoginFragment.loginName)) {
+							loginName)) {
 						// The count and the name are committed separately, count first; a name
 						// already in the list is not added twice.
 						SharedPrefsSingleton
@@ -138,7 +136,7 @@ public class LoginAsync extends AbstractTaskLoader {
 										"logged_in_user"
 												+ Integer
 														.toString(numberOfLoggedInUsers),
-										LoginFragment.loginName).commit();
+										loginName).commit();
 					}
 				}
 				// getString throws when "sessid" is absent, so that case also ends in the
@@ -172,8 +170,8 @@ public class LoginAsync extends AbstractTaskLoader {
 												+ "="
 												+ json.getString("sessid"))
 								.commit();
-						// A failure anywhere in this block is only printed; whatever was committed
-						// before it stays stored.
+						// A failure anywhere in this block ends the login with a message; whatever
+						// was committed before it stays stored.
 						String response = httpPost
 								.sendGet("https://backend.example/services/session/token");
 
@@ -182,13 +180,17 @@ public class LoginAsync extends AbstractTaskLoader {
 								.putString("token", response).commit();
 					} catch (Exception e) {
 						e.printStackTrace();
+						publishMessage(context.getResources().getString(
+								R.string.toast_server_problem));
+						return null;
 					}
-					// Reached whenever "sessid" is present, even if storing the session or
-					// fetching the token failed.
+					// Reached once the session and its token are stored.
 					return "login_success";
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				publishMessage(context.getResources().getString(
+						R.string.toast_server_problem));
 			} catch (Exception e) {
 				// show the server problem message
 				publishMessage(context.getResources().getString(

@@ -119,10 +119,10 @@ public class LoginActivity extends FragmentActivity implements ITaskLoaderListen
 				if(addObject == true){
 					intent.putExtra(Constants.FLAG_ADD_OBJECT, true);
 				}
-				// The password is then kept on the global user that LoginAsync stored during this
-				// login.
+				// The password this login used is then kept on the global user that LoginAsync
+				// stored during it.
 				startActivity(intent);
-				((ApplicationMemory) getApplication()).getGlobalUser().setCurrentPass(LoginFragment.loginPassword);
+				((ApplicationMemory) getApplication()).getGlobalUser().setCurrentPass(LoginAsync.loginPassword);
 			}else if(((String) result).equalsIgnoreCase(getString(R.string.error_authentication))){
 				Toast.makeText(this, getString(R.string.error_authentication), Toast.LENGTH_LONG).show();
 			}

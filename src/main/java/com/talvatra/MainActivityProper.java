@@ -631,7 +631,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
 
             try {
                 DefaultHttpClient httpclient = new DefaultHttpClient();
-                HttpPost httpPostRequest = new HttpPost("http://app-backend.example/backend/manage/user/logout.json");
+                HttpPost httpPostRequest = new HttpPost("https://app-backend.example/backend/manage/user/logout.json");
                 httpPostRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
                 httpPostRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
                 httpPostRequest.addHeader("Accept", "application/json; charset=utf-8");

@@ -3,10 +3,10 @@ package com.talvatra;
 import adapters.ImagePagerAdapter;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
@@ -36,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import fragments.ObjectsListFragment;
 
@@ -147,7 +149,7 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
         //Custom map
         mapView = (MapView) findViewById(R.id.object_simple_mapview);
         // MapView needs its lifecycle calls forwarded from the activity: onCreate here, then
-        // onResume, onDestroy and onLowMemory below.
+        // onResume, onPause, onDestroy and onLowMemory below.
         mapView.onCreate(savedInstanceState);
 
         //retry until the map is ready
@@ -201,6 +203,12 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
 
         mapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
     }
 
     @Override
@@ -342,13 +350,21 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
 
 
             // Category name, category icon and status text come from the local database, keyed by
-            // the node's ids. The icon is loaded synchronously. An SQLException is only logged,
-            // and the fields set before it stay as they are.
+            // the node's ids, for those ids the node has. The icon loads off the UI thread. An
+            // SQLException is only logged, and the fields set before it stay as they are.
             try {
-                textview_object_single_category.setText(db.getCategoryItemDAO().queryForId(Integer.valueOf(node.getFieldType().getType().getTid())).getName());
-                Drawable d = new BitmapDrawable(getResources(), imageLoader.loadImageSync(CommonUtils.parsePublicUri(db.getCategoryItemDAO().queryForId(Integer.valueOf(node.getFieldType().getType().getTid())).getIcon().getUri())));
-                textview_object_single_category.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-                textview_object_single_status.setText(db.getDamageLevelDAO().queryForId(Integer.valueOf(node.getFieldDamageLevel().getDamageLevel().getDamageLevel())).getName());
+                if(node.getFieldType() != null){
+                    textview_object_single_category.setText(db.getCategoryItemDAO().queryForId(Integer.valueOf(node.getFieldType().getType().getTid())).getName());
+                    imageLoader.loadImage(CommonUtils.parsePublicUri(db.getCategoryItemDAO().queryForId(Integer.valueOf(node.getFieldType().getType().getTid())).getIcon().getUri()), new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String uri, View view, Bitmap image) {
+                            textview_object_single_category.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), image), null, null, null);
+                        }
+                    });
+                }
+                if(node.getFieldDamageLevel().getDamageLevel() != null){
+                    textview_object_single_status.setText(db.getDamageLevelDAO().queryForId(Integer.valueOf(node.getFieldDamageLevel().getDamageLevel().getDamageLevel())).getName());
+                }
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -372,8 +388,8 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
     }
 
     /**
-     * Fetches one node as JSON; parameter 0 is the node id. It returns null when there is no
-     * entity or when any exception occurs.
+     * Fetches one node as JSON; parameter 0 is the node id. It returns null on an error status,
+     * when there is no entity or when any exception occurs.
      */
     class GetNode extends AsyncTask<String, Void, JSONObject> {
         private ProgressDialog dialog;
@@ -407,11 +423,11 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
                 httpPostRequest.addHeader( "Content-Type", "application/json; charset=utf-8" );
 
                 HttpResponse response = httpclient.execute(httpPostRequest);
-                // The status code is only logged; the body is parsed whatever the code is.
+                // Only a 200 answer holds a node; an error status leaves the result null.
                 Log.i("SingleObjectActivity code", Integer.toString(response.getStatusLine().getStatusCode()));
 
                 HttpEntity entity = response.getEntity();
-                if (entity != null) {
+                if (entity != null && response.getStatusLine().getStatusCode() == 200) {
                     InputStream instream = entity.getContent();
                     Header contentEncoding = response
                             .getFirstHeader("Content-Encoding");
@@ -432,13 +448,14 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
                 // writing error to Log
                 e.printStackTrace();
             }
-            // Stays null when the response has no entity or when reading or parsing threw.
+            // Stays null when the response is an error or has no entity, or when reading or parsing
+            // threw.
             return jsonResponse;
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            // A null result skips the view update and leaves the dialog showing.
+            // A null result skips the view update, closes the dialog and says the server failed.
             if (result != null) {
                 Log.i("SingleObjectActivity single object", result.toString());
                 Gson gson = new Gson();
@@ -452,10 +469,10 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
 
                 //multistage list and description are parsed separately
                 try {
-                    // Images come from the array at field_multistage.und. If that path is missing,
-                    // the JSONException skips both the multistage list and the description, but
-                    // setView still runs.
-                    JsonArray arr = parser.parse(result.getJSONObject("field_multistage").getJSONArray("und").toString()).getAsJsonArray();
+                    // Images come from the array at field_multistage.und. A node without stages has
+                    // no such object there, and gets an empty list.
+                    JSONObject stages = result.optJSONObject("field_multistage");
+                    JsonArray arr = parser.parse(stages != null ? stages.getJSONArray("und").toString() : "[]").getAsJsonArray();
                     Type collectionType = new TypeToken<List<NodeItemSingle.FieldMultistage>>(){}.getType();
                     List<NodeItemSingle.FieldMultistage> multistage = new ArrayList<>();
                     multistage = gson.fromJson(arr.toString(), collectionType);
@@ -481,6 +498,9 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
                 setView(node);
                 // The dialog is dismissed only after the views have been filled.
                 dialog.dismiss();
+            } else {
+                dialog.dismiss();
+                Toast.makeText(SingleObjectActivity.this, getString(R.string.toast_server_problem), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -101,6 +103,13 @@ public class AddObjectTest extends AppTestBase {
     /** Adds a photo from the camera or the gallery and waits for its upload's file id. */
     static void addPhoto(AddNewObjectActivity add, boolean camera) throws Exception {
         int rows = stages(add).getAdapter() == null ? 0 : stages(add).getAdapter().getCount();
+        sendPhoto(add, camera);
+        idleUntil(() -> stages(add).getAdapter().getCount() == rows + 1 && stage(add, rows).getFid() != null
+                && stages(add).getChildCount() == rows + 1);
+    }
+
+    /** Adds a photo from the camera or the gallery; its upload goes on in the background. */
+    static void sendPhoto(AddNewObjectActivity add, boolean camera) {
         click(add, R.id.btnAddImage);
         Dialog choice = ShadowDialog.getLatestDialog();
         assertTrue(choice.findViewById(camera ? R.id.btnAddPhoto_capture : R.id.btnAddPhoto_disk).performClick());
@@ -114,8 +123,6 @@ public class AddObjectTest extends AppTestBase {
             data.setData(Uri.parse("content://media/external/images/media/7"));
         }
         shadowOf(add).receiveResult(asked.intent, Activity.RESULT_OK, data);
-        idleUntil(() -> stages(add).getAdapter().getCount() == rows + 1 && stage(add, rows).getFid() != null
-                && stages(add).getChildCount() == rows + 1);
     }
 
     /** Picks the row's status in the statuses dialog and its date in the date picker. */
@@ -217,6 +224,23 @@ public class AddObjectTest extends AppTestBase {
         idleUntil(() -> ((android.view.ViewGroup) single.findViewById(R.id.view_pager)).getChildCount() == 1);
         assertEquals("Идет ремонт" + System.lineSeparator() + "05.03.2015", ((TextView) ((android.view.ViewGroup) single
                 .findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.object_stage_label_single)).getText().toString());
+    }
+
+    @Test
+    public void photosAddedTogetherKeepTheirFilesAndAFailedSendIsReported() throws Exception {
+        AddNewObjectActivity add = openAddScreen(ObjectTest.mainWithDatabase());
+        sendPhoto(add, true);
+        sendPhoto(add, false);
+        idleUntil(() -> stages(add).getAdapter().getCount() == 2 && stages(add).getChildCount() == 2
+                && stage(add, 0).getFid() != null && stage(add, 1).getFid() != null);
+        assertTrue(!stage(add, 0).getFid().equals(stage(add, 1).getFid()));
+        setStatusAndDate(add, 0, 0);
+        setStatusAndDate(add, 1, 2);
+        click(add, R.id.btnNext);
+        fillMapAndCategory(add);
+        Backend.stop();
+        click(add, R.id.btnAddObject);
+        idleUntil(() -> ShadowToast.showedToast(add.getString(R.string.toast_server_problem)));
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.talvatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import backend.Backend;
 
 import org.junit.Test;
 
@@ -20,5 +23,6 @@ public class LogoutTest extends AppTestBase {
         assertTrue(main.isFinishing());
         idleUntil(() -> backendStatus("https://backend.example/services/session/token", cookie) == 401);
         assertEquals(401, backendStatus("https://api.example/backend/manage/user/1.json", cookie));
+        assertFalse(Backend.COOKIE_IN_CLEAR.contains("/backend/manage/user/logout.json"));
     }
 }

@@ -1,18 +1,24 @@
 package com.talvatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+
+import dialogs.ErrorDialogFragment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +26,8 @@ import java.util.List;
 import library.DatabaseHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: the map of objects, its info windows, the strategic rule and "find me". */
@@ -39,7 +47,12 @@ public class MapTest extends AppTestBase {
 
         GoogleMap map = mapOf(main);
         Marker marker = map.getMarkers().get(0);
+        StrictMode.ThreadPolicy policy = StrictMode.getThreadPolicy();
+        StrictMode.ThreadPolicy strict = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build();
+        StrictMode.setThreadPolicy(strict);
         List<String> window = texts(map.tapMarker(marker));
+        assertEquals(strict.toString(), StrictMode.getThreadPolicy().toString());
+        StrictMode.setThreadPolicy(policy);
         assertEquals(Arrays.asList("Школа №5", "Образование", "Тяжёлые повреждения"), window);
         map.tapInfoWindow(marker);
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -52,6 +65,18 @@ public class MapTest extends AppTestBase {
         Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №5", "ул. Мира, 3", 4, 3, false, "2.3.2015", 1);
         Objects.create(ADMIN_MAIL, ADMIN_PASS, "Подстанция", "ул. Шахтёров, 1", 5, 2, true, "4.3.2015", 2);
         assertEquals(Arrays.asList("Школа №5", "Подстанция"), markerTitles(logIn(ADMIN_MAIL, ADMIN_PASS), 2));
+    }
+
+    @Test
+    public void errorDialogRecreatedWithoutItsDialogGoes() throws Exception {
+        ActivityController<MainActivityProper> controller = Robolectric.buildActivity(MainActivityProper.class).setup();
+        ErrorDialogFragment error = new ErrorDialogFragment();
+        error.setDialog(new Dialog(controller.get()));
+        error.show(controller.get().getSupportFragmentManager(), "Location Updates");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Location Updates"));
     }
 
     @Test

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 
 import fragments.ObjectsListFragment;
 
@@ -18,6 +20,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import library.DatabaseHelper;
+
+import model.NodeItem;
+import model.NodeItemSingle;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +81,30 @@ public class ObjectTest extends AppTestBase {
         assertTrue(photo.isShowing());
         assertTrue(photo.findViewById(R.id.btn_dialog_back).performClick());
         assertFalse(photo.isShowing());
+    }
+
+    @Test
+    public void objectWithoutStagesOpensFromTheMapWithItsDescription() throws Exception {
+        Objects.create(ADMIN_MAIL, ADMIN_PASS, "Школа №7", "ул. Мира, 5", 4, 1, false, "2.3.2015");
+        MainActivityProper main = mainWithDatabase();
+        tapDrawerItem(main, 0);
+        markerTitles(main, 1);
+        GoogleMap map = mapOf(main);
+        Marker marker = map.getMarkers().get(0);
+        assertEquals("Школа №7", texts(map.tapMarker(marker)).get(0));
+        map.tapInfoWindow(marker);
+        SingleObjectActivity single = shown(follow(main, SingleObjectActivity.class), "Школа №7");
+        assertEquals("Крыша и окна повреждены", text(single, R.id.textview_object_single_description));
+        assertEquals(0, ((ViewPager) single.findViewById(R.id.view_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void stagesSurviveAParcel() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeList(Arrays.asList(new Gson().fromJson("{}", NodeItem.FieldMultistage.class),
+                new Gson().fromJson("{}", NodeItemSingle.FieldMultistage.class)));
+        parcel.setDataPosition(0);
+        assertEquals(2, parcel.readArrayList(getClass().getClassLoader()).size());
     }
 
     @Test

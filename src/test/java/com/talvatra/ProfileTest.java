@@ -67,10 +67,21 @@ public class ProfileTest extends AppTestBase {
     public void newPasswordIsSavedWithTheCurrentOne() throws Exception {
         Objects.register(MAIL, PASS);
         MainActivityProper main = openProfile();
+        type(main, R.id.profilePassword, "Newpass2");
+        type(main, R.id.profileConfPassword, "newpass2");
+        click(main, R.id.btn_profile_proceed);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_reg_passwords_not_equal)));
+
         type(main, R.id.profilePassword, "newpass2");
         type(main, R.id.profileConfPassword, "newpass2");
         saveAndWaitForTheDialogToClose(main);
+        assertEquals("newpass2", text(main, R.id.profilePassword));
         assertEquals(200, backendLogin(MAIL, "newpass2"));
         assertEquals(401, backendLogin(MAIL, PASS));
+
+        type(main, R.id.profilePassword, "newpass3");
+        type(main, R.id.profileConfPassword, "newpass3");
+        saveAndWaitForTheDialogToClose(main);
+        assertEquals(200, backendLogin(MAIL, "newpass3"));
     }
 }

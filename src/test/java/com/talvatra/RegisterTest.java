@@ -1,6 +1,8 @@
 package com.talvatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 
+import backend.Backend;
+
 import dialogs.SuccessRegisterDialog;
 
 import library.ApplicationMemory;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: register, then log the new user in from the success dialog. */
@@ -43,6 +48,27 @@ public class RegisterTest extends AppTestBase {
         MainActivityProper main = follow(login, MainActivityProper.class);
         assertEquals("olena@example.org", ((ApplicationMemory) main.getApplication()).getGlobalUser().getEmail());
         assertEquals(200, backendLogin("olena@example.org", "secret1"));
+    }
+
+    @Test
+    public void leavingTheFormBeforeTheAnswerShowsNothing() throws Exception {
+        Activity login = openRegisterForm();
+        click(login, R.id.btn_register_proceed);
+        login.onBackPressed();
+        idleUntil(() -> backendLogin("olena@example.org", "secret1") == 200);
+        long answered = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > answered);
+        assertNotNull(login.findViewById(R.id.btn_login));
+        assertNull(((FragmentActivity) login).getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void unreachableServerIsReported() throws Exception {
+        Activity login = openRegisterForm();
+        Backend.stop();
+        click(login, R.id.btn_register_proceed);
+        idleUntil(() -> login.getString(R.string.toast_server_problem).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.talvatra;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListAdapter;
 import android.widget.SearchView;
+
+import adapters.ObjectListAdapter;
 
 import fragments.ObjectsListFragment;
 
@@ -31,7 +34,10 @@ public class SearchTest extends AppTestBase {
         assertEquals(Arrays.asList("Больница"), markerTitles(main, 1));
 
         shadowOf(main).clickMenuItem(R.id.action_menu);
-        ListTest.listOf(main, 2);
+        ListAdapter rows = ListTest.listOf(main, 2).getListAdapter();
+        ((ObjectListAdapter) rows).getFilter().filter("ленина");
+        idleUntil(() -> rows.getCount() == 1);
+        assertEquals("Больница", ((NodeItem) rows.getItem(0)).getTitle());
         search.setQuery("мира", true);
         assertEquals("Школа №5", ((NodeItem) ListTest.listOf(main, 1).getListAdapter().getItem(0)).getTitle());
         search.setQuery("ленина", true);
