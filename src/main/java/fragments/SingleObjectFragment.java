@@ -393,30 +393,30 @@ public class SingleObjectFragment extends Fragment implements
 				// The category name and icon come from the local category table, keyed by the
 				// node's term id, when it has one. The icon loads off the UI thread.
 				if (node.getFieldType() != null) {
-				textview_object_single_category.setText(db
-						.getCategoryItemDAO()
-						.queryForId(node.getFieldType().getType().getTid()).getName());
+					textview_object_single_category.setText(db
+							.getCategoryItemDAO()
+							.queryForId(node.getFieldType().getType().getTid()).getName());
 
-				imageLoader.loadImage(CommonUtils.parsePublicUri(db
-								.getCategoryItemDAO()
-								.queryForId(node.getFieldType().getType().getTid())
-								.getIcon().getUri()), new SimpleImageLoadingListener() {
-					@Override
-					public void onLoadingComplete(String uri, View view, Bitmap image) {
-						textview_object_single_category.setCompoundDrawablesWithIntrinsicBounds(
-								new BitmapDrawable(getResources(), image), null, null, null);
-					}
-				});
+					imageLoader.loadImage(CommonUtils.parsePublicUri(db
+									.getCategoryItemDAO()
+									.queryForId(node.getFieldType().getType().getTid())
+									.getIcon().getUri()), new SimpleImageLoadingListener() {
+						@Override
+						public void onLoadingComplete(String uri, View view, Bitmap image) {
+							textview_object_single_category.setCompoundDrawablesWithIntrinsicBounds(
+									new BitmapDrawable(getResources(), image), null, null, null);
+						}
+					});
 				}
 
 				// The status text comes from the damage-level table, keyed by the level number,
 				// when the node has one.
 				if (node.getFieldDamageLevel().getDamageLevel() != null) {
-				textview_object_single_status.setText(db
-						.getDamageLevelDAO()
-						.queryForId(
-								node.getFieldDamageLevel().getDamageLevel()
-										.getDamageLevel()).getName());
+					textview_object_single_status.setText(db
+							.getDamageLevelDAO()
+							.queryForId(
+									node.getFieldDamageLevel().getDamageLevel()
+											.getDamageLevel()).getName());
 				}
 			} catch (SQLException e1) {
 				e1.printStackTrace();
