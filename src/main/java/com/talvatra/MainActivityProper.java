@@ -31,9 +31,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 
+import background.tasks.GetCategoriesAsync;
 import background.tasks.GetDamageLevelsAsync;
 import background.tasks.GetNodesAsync;
-import background.tasks.Getu421ategoriesAsync;
 
 import com.dorvano.ITaskLoaderListener;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -566,7 +566,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
             DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
             try {
                 if (dbHelper.getCategoryItemDAO().getAllCategories().isEmpty()) {
-                    Getu421ategoriesAsync.execute(this, this);
+                    GetCategoriesAsync.execute(this, this);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 /**
  * Loads categories from the server into the local database. The loader result is always null.
  */
-public class Getu421ategoriesAsync extends AbstractTaskLoader {
+public class GetCategoriesAsync extends AbstractTaskLoader {
 
 
     private List<NameValuePair> params;
@@ -49,7 +49,7 @@ public class Getu421ategoriesAsync extends AbstractTaskLoader {
     public static void execute(FragmentActivity fa,
                                ITaskLoaderListener taskLoaderListener) {
 
-        Getu421ategoriesAsync loader = new Getu421ategoriesAsync(fa);
+        GetCategoriesAsync loader = new GetCategoriesAsync(fa);
         context = fa.getApplicationContext();
         new TaskProgressDialogFragment.Builder(
                 fa, loader, fa.getResources().getString(R.string.dialog_loading))
@@ -57,7 +57,7 @@ public class Getu421ategoriesAsync extends AbstractTaskLoader {
                 .show();
     }
 
-    public Getu421ategoriesAsync(Context context
+    public GetCategoriesAsync(Context context
     ) {
         super(context);
 
