@@ -83,16 +83,16 @@ public class AboutProjectFragment extends Fragment {
 		protected JSONObject doInBackground(final Void... params) {
 			try {
 				final DefaultHttpClient httpclient = new DefaultHttpClient();
-				final HttpGet httpPostRequest = new HttpGet("https://site.example/backend/manage/node/268");
+				final HttpGet httpGetRequest = new HttpGet("https://site.example/backend/manage/node/268");
 				
 				// The session cookie and CSRF token come from shared preferences under "cookie"
 				// and "token". A missing value is passed on as null.
-				httpPostRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
-				httpPostRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
+				httpGetRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
+				httpGetRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
 				
-				httpPostRequest.addHeader("Accept", "application/json; charset=utf-8");
-				httpPostRequest.addHeader("Content-Type", "application/json; charset=utf-8");
-				final HttpResponse response = httpclient.execute(httpPostRequest);
+				httpGetRequest.addHeader("Accept", "application/json; charset=utf-8");
+				httpGetRequest.addHeader("Content-Type", "application/json; charset=utf-8");
+				final HttpResponse response = httpclient.execute(httpGetRequest);
 				Log.i(TAG+  " code", Integer.toString(response.getStatusLine().getStatusCode()));
 				final HttpEntity entity = response.getEntity();
 

@@ -289,22 +289,22 @@ public class ProfileFragment extends Fragment {
 					DefaultHttpClient httpclient = new DefaultHttpClient();
 					// The update is a PUT to the user id path. The fetch in GetProfile adds
 					// ".json" to the same path.
-					HttpPut httpPostRequest = new HttpPut("https://api.example/backend/manage/user/"+ params[0]);
+					HttpPut httpPutRequest = new HttpPut("https://api.example/backend/manage/user/"+ params[0]);
 
 					StringEntity se;
 					se = new StringEntity(mainJson.toString(), Consts.UTF_8.name());
 
-					httpPostRequest.setEntity(se);
+					httpPutRequest.setEntity(se);
 
 					// The session cookie and CSRF token come from shared preferences under
 					// "cookie" and "token". The same pair is sent by GetProfile.
-					httpPostRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
-					httpPostRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
-					httpPostRequest.addHeader("Accept", "application/json; charset=utf-8");
-					httpPostRequest.addHeader("Content-Type", "application/json; charset=utf-8");
+					httpPutRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
+					httpPutRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
+					httpPutRequest.addHeader("Accept", "application/json; charset=utf-8");
+					httpPutRequest.addHeader("Content-Type", "application/json; charset=utf-8");
 					se.setContentEncoding(new BasicHeader("Content-Type","application/json"));
 
-					HttpResponse response = httpclient.execute(httpPostRequest);
+					HttpResponse response = httpclient.execute(httpPutRequest);
 					HttpEntity entity = response.getEntity();
 
 					if (entity != null) {
@@ -394,16 +394,16 @@ public class ProfileFragment extends Fragment {
 				try {
 
 					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpGet httpPostRequest = new HttpGet("https://api.example/backend/manage/user/"+params[0]+".json");
+					HttpGet httpGetRequest = new HttpGet("https://api.example/backend/manage/user/"+params[0]+".json");
 					
 					
 
-					httpPostRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
-					httpPostRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
-					httpPostRequest.addHeader("Accept", "application/json; charset=utf-8");
-					httpPostRequest.addHeader("Content-Type", "application/json; charset=utf-8");
+					httpGetRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
+					httpGetRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
+					httpGetRequest.addHeader("Accept", "application/json; charset=utf-8");
+					httpGetRequest.addHeader("Content-Type", "application/json; charset=utf-8");
 
-					HttpResponse response = httpclient.execute(httpPostRequest);
+					HttpResponse response = httpclient.execute(httpGetRequest);
 					// The status code is only logged. The body is parsed as JSON whatever the
 					// status.
 					Log.i(TAG+" code", Integer.toString(response.getStatusLine().getStatusCode()));

@@ -193,24 +193,24 @@ public class SingleObjectFragment extends Fragment implements
 
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 
-				HttpGet httpPostRequest = new HttpGet(
+				HttpGet httpGetRequest = new HttpGet(
 						"https://portal.example/backend/manage/node/" + params[0]);
 				// The session cookie and CSRF token stored in shared preferences are sent with the
 				// request to authorize it.
-				httpPostRequest.setHeader(
+				httpGetRequest.setHeader(
 						"Cookie",
 						SharedPrefsSingleton.getInstance().getSharedPrefs()
 								.getString("cookie", null));
-				httpPostRequest.setHeader(
+				httpGetRequest.setHeader(
 						"X-CSRF-Token",
 						SharedPrefsSingleton.getInstance().getSharedPrefs()
 								.getString("token", null));
 
-				httpPostRequest.addHeader("Accept", "application/json; charset=utf-8");
-				httpPostRequest
+				httpGetRequest.addHeader("Accept", "application/json; charset=utf-8");
+				httpGetRequest
 						.addHeader("Content-Type", "application/json; charset=utf-8");
 
-				HttpResponse response = httpclient.execute(httpPostRequest);
+				HttpResponse response = httpclient.execute(httpGetRequest);
 
 				Log.i(TAG + " code", Integer.toString(response.getStatusLine()
 						.getStatusCode()));

@@ -68,7 +68,7 @@ public class LoginAsync extends AbstractTaskLoader {
 
 		JSONObject json = null;
 		new DataParsing();
-		HttpsURLConnectionRest httpPost = new HttpsURLConnectionRest();
+		HttpsURLConnectionRest client = new HttpsURLConnectionRest();
 		try {
 			// building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -76,7 +76,7 @@ public class LoginAsync extends AbstractTaskLoader {
 			params.add(new BasicNameValuePair("password", loginPassword));
 			// Any exception here leaves json null, which sends the flow to the response-code
 			// branch below.
-			json = (JSONObject) httpPost.sendPost(
+			json = (JSONObject) client.sendPost(
 					"https://backend.example/backend/manage/user/login.json",
 					params);
 		} catch (Exception e) {
@@ -172,7 +172,7 @@ public class LoginAsync extends AbstractTaskLoader {
 								.commit();
 						// A failure anywhere in this block ends the login with a message; whatever
 						// was committed before it stays stored.
-						String response = httpPost
+						String response = client
 								.sendGet("https://backend.example/services/session/token");
 
 						SharedPrefsSingleton.getInstance().getSharedPrefs()
@@ -201,7 +201,7 @@ public class LoginAsync extends AbstractTaskLoader {
 		} else {
 			// No body plus a 401 means the server rejected the credentials; LoginActivity compares
 			// against this same string.
-			if (httpPost.getResponseCode() == 401) {
+			if (client.getResponseCode() == 401) {
 				return context.getString(R.string.error_authentication);
 			}
 		}

@@ -409,20 +409,20 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
             try {
                 DefaultHttpClient httpclient = new DefaultHttpClient();
 
-                String endoint_url = "https://backend-host.example/backend/manage/node/" + nodeId[0];
+                String endpoint_url = "https://backend-host.example/backend/manage/node/" + nodeId[0];
 
-                HttpGet httpPostRequest = new HttpGet(
-                        endoint_url);
+                HttpGet httpGetRequest = new HttpGet(
+                        endpoint_url);
 
                 // Session cookie and CSRF token are read from shared preferences under "cookie"
                 // and "token".
-                httpPostRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
-                httpPostRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
+                httpGetRequest.setHeader("Cookie", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("cookie", null));
+                httpGetRequest.setHeader("X-CSRF-Token", SharedPrefsSingleton.getInstance().getSharedPrefs().getString("token", null));
 
-                httpPostRequest.addHeader( "Accept", "application/json; charset=utf-8" );
-                httpPostRequest.addHeader( "Content-Type", "application/json; charset=utf-8" );
+                httpGetRequest.addHeader( "Accept", "application/json; charset=utf-8" );
+                httpGetRequest.addHeader( "Content-Type", "application/json; charset=utf-8" );
 
-                HttpResponse response = httpclient.execute(httpPostRequest);
+                HttpResponse response = httpclient.execute(httpGetRequest);
                 // Only a 200 answer holds a node; an error status leaves the result null.
                 Log.i("SingleObjectActivity code", Integer.toString(response.getStatusLine().getStatusCode()));
 
