@@ -52,7 +52,7 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
     private LayoutInflater inflater;
     private ViewHolder holder;
 
-    private ArrayList<CategoryItem> itemCategotyList;
+    private ArrayList<CategoryItem> itemCategoryList;
     private ArrayList<DamageLevelItem> itemDamageLevelArray;
     private ArrayList<StatusItem> itemStatusArray;
 
@@ -70,7 +70,7 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
      * Must be called before the button row is tapped, because the click handlers call the listener
      * without checking it.
      */
-    public void setConnectionManagerDelegate(ISettingsClickListener eventListener){
+    public void setSettingsClickListener(ISettingsClickListener eventListener){
         iSettingsClickListener = eventListener;
     }
 
@@ -80,12 +80,12 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
      * The base adapter is given only the category list; the real row count comes from getCount.
      * labels needs at least three entries, one per group header.
      */
-    public SettingsCustomAdapter(Context context, ArrayList<CategoryItem> itemCategotyList, ArrayList<DamageLevelItem> itemDamageLevelArray,ArrayList<StatusItem>itemStatusArray,String[] labels) {
-        super(context, R.layout.settings_activity, itemCategotyList);
+    public SettingsCustomAdapter(Context context, ArrayList<CategoryItem> itemCategoryList, ArrayList<DamageLevelItem> itemDamageLevelArray,ArrayList<StatusItem>itemStatusArray,String[] labels) {
+        super(context, R.layout.settings_activity, itemCategoryList);
 
 
         this.context=context;
-        this.itemCategotyList = itemCategotyList;
+        this.itemCategoryList = itemCategoryList;
         this.itemDamageLevelArray=itemDamageLevelArray;
         this.itemStatusArray=itemStatusArray;
         this.labels=labels;
@@ -98,7 +98,7 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
      */
     @Override
     public int getCount() {
-        return itemCategotyList.size()+itemDamageLevelArray.size()+itemStatusArray.size()+CATEGORY_OFFSET+labels.length ;
+        return itemCategoryList.size()+itemDamageLevelArray.size()+itemStatusArray.size()+CATEGORY_OFFSET+labels.length ;
       }
 
 
@@ -127,7 +127,7 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
 
         //if getView() is calling on a category row
 
-        if(position<=itemCategotyList.size()){
+        if(position<=itemCategoryList.size()){
             //set the groupe label in  the the first row of category items
             if (position==0) {
                 //show groupe label
@@ -141,15 +141,15 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
             }
 
             //if getView() is calling on a damage level row
-        }else if (position>=itemCategotyList.size()+1 && position<(itemCategotyList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET)){
-            if (position==itemCategotyList.size()+CATEGORY_OFFSET) {
+        }else if (position>=itemCategoryList.size()+1 && position<(itemCategoryList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET)){
+            if (position==itemCategoryList.size()+CATEGORY_OFFSET) {
                 view = inflater.inflate(R.layout.row_label_category, parent, false);
                 TextView textLabel = (TextView) view.findViewById(R.id.textViewGroupe);
                 textLabel.setText(labels[1]);
             }else {
                 // Skips the categories and both the category and damage labels. In the example,
                 // position 4 gives 4 - (2+1+1) = 0.
-                setResourceDamageItem(parent,position-(itemCategotyList.size()+CATEGORY_OFFSET+CATEGORY_OFFSET));
+                setResourceDamageItem(parent,position-(itemCategoryList.size()+CATEGORY_OFFSET+CATEGORY_OFFSET));
 
             }
 
@@ -159,9 +159,9 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
 
 
             //if getView() is calling on a status row
-        }else if (position>=itemCategotyList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET && position<(itemCategotyList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET+itemStatusArray.size()+CATEGORY_OFFSET)){
+        }else if (position>=itemCategoryList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET && position<(itemCategoryList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET+itemStatusArray.size()+CATEGORY_OFFSET)){
             //set the groupe label in  the the first row of status items
-            if (position==itemCategotyList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET) {
+            if (position==itemCategoryList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET) {
                 //show groupe label
                 view = inflater.inflate(R.layout.row_label_category, parent, false);
                 TextView textLabel = (TextView) view.findViewById(R.id.textViewGroupe);
@@ -170,13 +170,13 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
                 // Uses labels.length in place of the three header rows before the first status
                 // item, so the index is right only while labels has exactly three entries. In the
                 // example, position 8 gives 8 - (2+3+3) = 0.
-                setResourceStatusItem(parent,position-(itemCategotyList.size()+itemDamageLevelArray.size()+labels.length));
+                setResourceStatusItem(parent,position-(itemCategoryList.size()+itemDamageLevelArray.size()+labels.length));
 
             }
 
 
             //if getView() is calling on last Item position  position     start at 0
-        }else if (position==itemCategotyList.size()+itemDamageLevelArray.size()+itemStatusArray.size()+labels.length){
+        }else if (position==itemCategoryList.size()+itemDamageLevelArray.size()+itemStatusArray.size()+labels.length){
             //show the filter buttons
 
             view = inflater.inflate(R.layout.filter_button_row, parent, false);
@@ -218,7 +218,7 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
 
 
         holder.setting_title.setText(itemStatusArray.get(position).getStatusTitle());
-        holder.setting_desc.setText(itemStatusArray.get(position).getStatusDesctiption());
+        holder.setting_desc.setText(itemStatusArray.get(position).getStatusDescription());
 
 
         // Set before the listener is attached, so this initial state does not fire the handler;
@@ -285,14 +285,14 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
      */
     private void setResourceCategoryItem(final int position){
 
-        holder.setting_title.setText(itemCategotyList.get(position).getName());
-        holder.setting_desc.setText(itemCategotyList.get(position).getDescription());
+        holder.setting_title.setText(itemCategoryList.get(position).getName());
+        holder.setting_desc.setText(itemCategoryList.get(position).getDescription());
 
         // The icon URI goes through CommonUtils.parsePublicUri before loading. A category without
         // an icon gets a transparent image instead.
-        if(itemCategotyList.get(position).getIcon()!=null) {
+        if(itemCategoryList.get(position).getIcon()!=null) {
 
-            String imgUriParsed= CommonUtils.parsePublicUri(itemCategotyList.get(position).getIcon().getUri());
+            String imgUriParsed= CommonUtils.parsePublicUri(itemCategoryList.get(position).getIcon().getUri());
 
             imageLoader.displayImage(imgUriParsed,
                     holder.setting_icon);
@@ -301,14 +301,14 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
             holder.setting_icon.setImageResource(android.R.color.transparent);
 
         }
-        holder.setting_checkbox.setChecked(itemCategotyList.get(position).getCategoryStatus());
+        holder.setting_checkbox.setChecked(itemCategoryList.get(position).getCategoryStatus());
         holder.setting_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    ((CategoryItem) itemCategotyList.get(position)).setCategoryStatus(true);
+                    ((CategoryItem) itemCategoryList.get(position)).setCategoryStatus(true);
                 }else{
-                    ((CategoryItem) itemCategotyList.get(position)).setCategoryStatus(false);
+                    ((CategoryItem) itemCategoryList.get(position)).setCategoryStatus(false);
                 }
             }
         });

@@ -45,7 +45,7 @@ public class StageAdapter extends ArrayAdapter<StageItem> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = convertView;
-        StageItem street = stageList.get(position);
+        StageItem stage = stageList.get(position);
         Log.i(TAG, " getView " + Integer.toString(stageList.size()));
 
         //if initializing
@@ -85,9 +85,9 @@ public class StageAdapter extends ArrayAdapter<StageItem> {
 
         // Rebound for every row, recycled or not, so a reused view shows this row's photo, name
         // and date.
-        holder.imgPhoto.setImageBitmap(street.getPhoto());
-        holder.textImageName.setText(street.getPhotoName());
-        holder.btnChangeDate.setText(street.getDate());
+        holder.imgPhoto.setImageBitmap(stage.getPhoto());
+        holder.textImageName.setText(stage.getPhotoName());
+        holder.btnChangeDate.setText(stage.getDate());
 
 
         return v;

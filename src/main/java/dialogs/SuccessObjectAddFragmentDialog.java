@@ -41,13 +41,13 @@ public class SuccessObjectAddFragmentDialog extends DialogFragment implements Vi
         super.onDetach();
     }
     
-    public static SuccessObjectAddFragmentDialog newInstance(String num) {
+    public static SuccessObjectAddFragmentDialog newInstance(String nid) {
     	SuccessObjectAddFragmentDialog f = new SuccessObjectAddFragmentDialog();
 
-        // Supply num input as an argument.
+        // Supply nid input as an argument.
         Bundle args = new Bundle();
         // Arguments are restored by the framework when the fragment is recreated.
-        args.putString("object_nid", num);
+        args.putString("object_nid", nid);
         f.setArguments(args);
 
         return f;

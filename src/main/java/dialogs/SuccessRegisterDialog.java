@@ -41,14 +41,14 @@ public class SuccessRegisterDialog extends DialogFragment implements View.OnClic
         super.onDetach();
     }
     
-    public static SuccessRegisterDialog newInstance(String[] num) {
+    public static SuccessRegisterDialog newInstance(String[] registerData) {
     	SuccessRegisterDialog f = new SuccessRegisterDialog();
 
-        // Supply num input as an argument.
+        // Supply registerData input as an argument.
         Bundle args = new Bundle();
         // Kept in arguments so the array survives fragment recreation; a null array is stored and
         // later passed on as null.
-        args.putStringArray("register_data", num);
+        args.putStringArray("register_data", registerData);
         f.setArguments(args);
 
         return f;

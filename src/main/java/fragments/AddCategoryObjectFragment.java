@@ -69,7 +69,7 @@ public class AddCategoryObjectFragment extends Fragment {
 	private LinearLayout strategy_checkbox_layout;
 	private TextView textview_damagelevel_desc, textview_category_desc;
 	private EditText editDescription;
-	private CheckBox checkBox1;
+	private CheckBox strategyCheckBox;
 	private CategoryItem choosedCategoryItem;
 	String[] object_type_array;
 	private SeekBar damage_slider;
@@ -103,7 +103,7 @@ public class AddCategoryObjectFragment extends Fragment {
 		
 		btnAddObject = (Button) view.findViewById(R.id.btnAddObject);
 		strategy_checkbox_layout = (LinearLayout) view.findViewById(R.id.strategy_checkbox_layout);
-		checkBox1 = (CheckBox) view.findViewById(R.id.checkBox1);
+		strategyCheckBox = (CheckBox) view.findViewById(R.id.checkBox1);
 		damage_slider = (SeekBar) view.findViewById(R.id.damage_slider);
 		editDescription = (EditText) view.findViewById(R.id.editDescription);		
 		serverUtils = new ServerUtils();
@@ -113,7 +113,7 @@ public class AddCategoryObjectFragment extends Fragment {
 		strategy_checkbox_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				checkBox1.setChecked(!checkBox1.isChecked());
+				strategyCheckBox.setChecked(!strategyCheckBox.isChecked());
 			}
 		});
 
@@ -321,7 +321,7 @@ public class AddCategoryObjectFragment extends Fragment {
 				 * FIELD PRIVACY
 				 */
 				int field_privacy = 0;
-				if(checkBox1.isChecked()){
+				if(strategyCheckBox.isChecked()){
 					field_privacy = 1;
 				}else{
 					field_privacy = 0;

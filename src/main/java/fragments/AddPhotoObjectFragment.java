@@ -132,7 +132,7 @@ public class AddPhotoObjectFragment extends Fragment {
                     public void onClick(View v) {
                         // Inserts an empty MediaStore image row and keeps its Uri in mImageUri
                         // before the camera starts.
-                        SetmImageUri(getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()));
+                        setImageUri(getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()));
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             // Request code 13 must match the camera branch in onActivityResult.
@@ -219,11 +219,11 @@ public class AddPhotoObjectFragment extends Fragment {
     /**
      * Set Up Current Date Into dialog
      */
-    Calendar calender = Calendar.getInstance();
+    Calendar calendar = Calendar.getInstance();
     Bundle args = new Bundle();
-    args.putInt("year", calender.get(Calendar.YEAR));
-    args.putInt("month", calender.get(Calendar.MONTH));
-    args.putInt("day", calender.get(Calendar.DAY_OF_MONTH));
+    args.putInt("year", calendar.get(Calendar.YEAR));
+    args.putInt("month", calendar.get(Calendar.MONTH));
+    args.putInt("day", calendar.get(Calendar.DAY_OF_MONTH));
     date.setArguments(args);
     /**
      * Set Call back to capture selected date
@@ -242,13 +242,13 @@ public class AddPhotoObjectFragment extends Fragment {
         // because the index is stored plus one.
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                ((Button) v).setText(items[arg1]);
+            public void onClick(DialogInterface dialog, int which) {
+                ((Button) v).setText(items[which]);
                 int position = listStages.getPositionForView((View) getChoosedButton().getParent());
                 StageItem stageItem = stageAdapter.getItem(position);
-                stageItem.setStatus(Integer.toString(arg1+1));
+                stageItem.setStatus(Integer.toString(which+1));
                 stageAdapter.notifyDataSetChanged();
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
       AlertDialog dialog= builder.create();
@@ -457,8 +457,8 @@ public class AddPhotoObjectFragment extends Fragment {
             // value is ignored.
             switch (msg.what) {
                 case 0:
-                    JSONObject array = (JSONObject) msg.obj;
-                    Log.i(TAG, DataParsing.wrapFileObject(array).toString());
+                    JSONObject response = (JSONObject) msg.obj;
+                    Log.i(TAG, DataParsing.wrapFileObject(response).toString());
                     break;
                 default:
                     break;
@@ -466,11 +466,11 @@ public class AddPhotoObjectFragment extends Fragment {
         }
     };
 
-    public Uri GetmImageUri() {
+    public Uri getImageUri() {
         return mImageUri;
     }
 
-    public void SetmImageUri(Uri mImageUri) {
+    public void setImageUri(Uri mImageUri) {
         this.mImageUri = mImageUri;
     }
 

@@ -448,8 +448,8 @@ SearchView.OnQueryTextListener{
 		// any cancel.
 		if (requestCode==21&&resultCode==Activity.RESULT_OK) {
 			if (data!=null) {
-			boolean bundle = data.getExtras().getBoolean("object_was_added");
-			if (bundle) listener.checkEvent(1);
+			boolean objectWasAdded = data.getExtras().getBoolean("object_was_added");
+			if (objectWasAdded) listener.checkEvent(1);
 			}
 		}
 		

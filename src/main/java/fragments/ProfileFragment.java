@@ -201,7 +201,7 @@ public class ProfileFragment extends Fragment {
 					case MSG_WHAT:
 						switch (msg.arg1) {
 						case MSG_SHOW_DIALOG:
-							showDilog();
+							showDialog();
 							break;
 						default:
 							break;
@@ -345,7 +345,7 @@ public class ProfileFragment extends Fragment {
 							((ApplicationMemory)getActivity().getApplication()).getGlobalUser().setCurrentPass(currentPass);
 						}
 						clearFocuses();
-						showDilog();
+						showDialog();
 						setProfileFields(user);
 
 					}catch (Exception e){
@@ -359,7 +359,7 @@ public class ProfileFragment extends Fragment {
 
 		}
 
-		private void showDilog() {
+		private void showDialog() {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

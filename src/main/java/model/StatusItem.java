@@ -8,7 +8,7 @@ public class StatusItem
 {
     int id;
     String statusTitle;
-    String statusDesctiption;
+    String statusDescription;
     boolean statusItemStatus;
 
     public boolean getStatusItemStatus() {
@@ -19,10 +19,10 @@ public class StatusItem
         this.statusItemStatus = statusItemStatus;
     }
 
-    public StatusItem(int id, String statusTitle, String statusDesctiption) {
+    public StatusItem(int id, String statusTitle, String statusDescription) {
         this.id = id;
         this.statusTitle = statusTitle;
-        this.statusDesctiption = statusDesctiption;
+        this.statusDescription = statusDescription;
     }
 
     public int getId() {
@@ -41,12 +41,12 @@ public class StatusItem
         this.statusTitle = statusTitle;
     }
 
-    public String getStatusDesctiption() {
-        return statusDesctiption;
+    public String getStatusDescription() {
+        return statusDescription;
     }
 
-    public void setStatusDesctiption(String statusDesctiption) {
-        this.statusDesctiption = statusDesctiption;
+    public void setStatusDescription(String statusDescription) {
+        this.statusDescription = statusDescription;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class StatusItem
         // logs.
         return "StatusItem{" +
                 "statusTitle='" + statusTitle + '\'' +
-                ", statusDesctiption='" + statusDesctiption + '\'' +
+                ", statusDescription='" + statusDescription + '\'' +
                 ", statusItemStatus=" + statusItemStatus +
                 '}';
     }

@@ -236,15 +236,11 @@ public class User
 
         public class UserName
         {
-            /**
-             * The field is named phone but holds the JSON "value" of field_name, which is what
-             * getName returns.
-             */
             @SerializedName("value")
-            String phone;
+            String name;
 
             public String getName() {
-                return phone;
+                return name;
             }
         }
     }
@@ -268,14 +264,11 @@ public class User
 
         public class UserSurname
         {
-            /**
-             * It also holds the JSON "value" of field_surname, returned by getSurname.
-             */
             @SerializedName("value")
-            String phone;
+            String surname;
 
             public String getSurname() {
-                return phone;
+                return surname;
             }
         }
     }
@@ -308,10 +301,10 @@ public class User
         public class UserPhone
         {
             @SerializedName("value")
-            String phone;
+            String company;
 
             public String getCompany() {
-                return phone;
+                return company;
             }
         }
     }

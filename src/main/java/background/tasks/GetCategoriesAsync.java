@@ -110,13 +110,13 @@ public class GetCategoriesAsync extends AbstractTaskLoader {
 
                 // getDao and query throw SQLException, which is caught below and leaves the table
                 // unchanged.
-                Dao<CategoryItem, Integer> daoSubject = (Dao<CategoryItem, Integer>) dbHelper.getDao(CategoryItem.class);
-                QueryBuilder<CategoryItem, Integer> Subjectquery = daoSubject.queryBuilder();
+                Dao<CategoryItem, Integer> categoryDao = (Dao<CategoryItem, Integer>) dbHelper.getDao(CategoryItem.class);
+                QueryBuilder<CategoryItem, Integer> categoryQuery = categoryDao.queryBuilder();
 
                 try {
                     // Saves only into an empty table, so categories already stored are never
                     // refreshed by this task.
-                    if ( Subjectquery.query().isEmpty()){
+                    if ( categoryQuery.query().isEmpty()){
                         dbHelper.saveCategories(categoriesArrayList);
 
                     }

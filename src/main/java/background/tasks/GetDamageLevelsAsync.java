@@ -132,13 +132,13 @@ public class GetDamageLevelsAsync extends AbstractTaskLoader {
                 //populate damage levels by Ormlite if the table is empty
                 DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
 
-                Dao<DamageLevelItem, Integer> daoSubject = (Dao<DamageLevelItem, Integer>) dbHelper.getDao(DamageLevelItem.class);
-                QueryBuilder<DamageLevelItem, Integer> Subjectquery = daoSubject.queryBuilder();
+                Dao<DamageLevelItem, Integer> damageLevelDao = (Dao<DamageLevelItem, Integer>) dbHelper.getDao(DamageLevelItem.class);
+                QueryBuilder<DamageLevelItem, Integer> damageLevelQuery = damageLevelDao.queryBuilder();
 
                 try {
                     // Saves only into an empty table, so once rows exist, later server changes are
                     // not written.
-                    if ( Subjectquery.query().isEmpty()){
+                    if ( damageLevelQuery.query().isEmpty()){
                         dbHelper.saveDamageLevels(damageLevelItemArrayList);
 
                     }

@@ -119,7 +119,7 @@ public class SettingsActivity extends ActionBarActivity implements
 		adapter = new SettingsCustomAdapter(SettingsActivity.this,
 				categoryItemArrayList, damageLevelItemArrayList,
 				statusArrayList, group_list);
-		adapter.setConnectionManagerDelegate(SettingsActivity.this);
+		adapter.setSettingsClickListener(SettingsActivity.this);
 		listview_packages.setAdapter(adapter);
 
 		// Kept in fields so the click handler and checkEnabledFilters change the same objects the
@@ -226,15 +226,15 @@ public class SettingsActivity extends ActionBarActivity implements
 	 * mean none. It only sets items to true and never clears them.
 	 */
 	private void checkEnabledFilters() {
-		ArrayList<Integer> categeroriesList = ((ApplicationMemory) getApplication())
+		ArrayList<Integer> categoriesList = ((ApplicationMemory) getApplication())
 				.getFilterCategories();
 		ArrayList<Integer> damageLevelsList = ((ApplicationMemory) getApplication())
 				.getFilterDamageLevels();
 		int currentStatus = ((ApplicationMemory) getApplication())
 				.getFilterStatus();
-		if (categeroriesList != null) {
+		if (categoriesList != null) {
 			for (CategoryItem item : finalCategoryItemArrayList) {
-				for (Integer j : categeroriesList) {
+				for (Integer j : categoriesList) {
 					if (Integer.parseInt(item.getTid()) == j) {
 						item.setCategoryStatus(true);
 					}
