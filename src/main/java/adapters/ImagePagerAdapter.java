@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +74,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Each page key is the RelativeLayout root returned by instantiateItem.
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     @Override
@@ -167,7 +166,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // Replaces the status-only text set above with status plus date.
         object_stage_label_single.setText(stage_label);
 
-        ((ViewPager) container).addView(layout);
+        container.addView(layout);
         // The inflated root is both added to the pager and returned as the key that
         // isViewFromObject and destroyItem compare against.
         return layout;
@@ -175,7 +174,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((RelativeLayout) object);
     }
 
 

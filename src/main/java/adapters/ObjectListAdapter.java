@@ -192,7 +192,7 @@ public class ObjectListAdapter extends ArrayAdapter<NodeItem> {
      */
     private int dpToPx(int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override

@@ -233,7 +233,7 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
 
 
                 if(isChecked){
-                    ((StatusItem) itemStatusArray.get(position)).setStatusItemStatus(true);
+                    itemStatusArray.get(position).setStatusItemStatus(true);
 
 
 
@@ -241,7 +241,7 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
 
                         // Items are matched by id, not by list index, so two items sharing an id
                         // would stay checked together.
-                        if (item.getId() != ((StatusItem) itemStatusArray.get(position)).getId()){
+                        if (item.getId() != itemStatusArray.get(position).getId()){
                             item.setStatusItemStatus(false);
                         }
                     }
@@ -250,7 +250,7 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
                     notifyDataSetChanged();
 
                 }else{
-                    ((StatusItem) itemStatusArray.get(position)).setStatusItemStatus(false);
+                    itemStatusArray.get(position).setStatusItemStatus(false);
 
                 }
             }
@@ -272,9 +272,9 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if(isChecked){
-                    ((DamageLevelItem) itemDamageLevelArray.get(position)).setDamagelevelStatus(true);
+                    itemDamageLevelArray.get(position).setDamagelevelStatus(true);
                 }else{
-                    ((DamageLevelItem) itemDamageLevelArray.get(position)).setDamagelevelStatus(false);
+                    itemDamageLevelArray.get(position).setDamagelevelStatus(false);
                 }
             }
         });
@@ -306,9 +306,9 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    ((CategoryItem) itemCategoryList.get(position)).setCategoryStatus(true);
+                    itemCategoryList.get(position).setCategoryStatus(true);
                 }else{
-                    ((CategoryItem) itemCategoryList.get(position)).setCategoryStatus(false);
+                    itemCategoryList.get(position).setCategoryStatus(false);
                 }
             }
         });

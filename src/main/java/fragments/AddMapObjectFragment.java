@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -51,7 +50,7 @@ public class AddMapObjectFragment extends Fragment {
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mypoint)));
             }
         });
-        ((Button) view.findViewById(R.id.btnNextMap)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnNextMap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveValues();

@@ -177,8 +177,8 @@ public class LoginFragment extends Fragment{
 		Bitmap bitmapOrg = new BitmapDrawable(getResources(), icon).getBitmap();
 		int width = bitmapOrg.getWidth();
 		int height = bitmapOrg.getHeight();
-		float scaleWidth = ((float) metrics.scaledDensity);
-		float scaleHeight = ((float) metrics.scaledDensity);
+		float scaleWidth = metrics.scaledDensity;
+		float scaleHeight = metrics.scaledDensity;
 		// create a matrix for the manipulation
 		Matrix matrix = new Matrix();
 		// resize the bit map

@@ -567,10 +567,10 @@ public class MyObjectsFragment extends Fragment implements LocationListener,
 								.setFilterStatus(0);
 				}
 				// if user has any variants for filter on map
-				if ((ArrayList<Integer>) data
+				if (data
 						.getIntegerArrayListExtra("damagelevels_filter_list") != null) {
 					// get full list of 'damage level' array
-					ArrayList<Integer> damageLevelsList = (ArrayList<Integer>) data
+					ArrayList<Integer> damageLevelsList = data
 							.getIntegerArrayListExtra("damagelevels_filter_list");
 					// parse every element of array to append in request
 					for (Integer value : damageLevelsList) {
@@ -594,10 +594,10 @@ public class MyObjectsFragment extends Fragment implements LocationListener,
 							.setFilterDamageLevels(null);
 				}
 				// if user has any variants for filter on map
-				if ((ArrayList<Integer>) data
+				if (data
 						.getIntegerArrayListExtra("categories_filter_list") != null) {
 					// get full list of 'category' array
-					ArrayList<Integer> categoryList = (ArrayList<Integer>) data
+					ArrayList<Integer> categoryList = data
 							.getIntegerArrayListExtra("categories_filter_list");
 					// parse every element of array to append in request
 					for (Integer value : categoryList) {

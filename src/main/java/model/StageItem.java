@@ -24,7 +24,7 @@ public class StageItem implements Parcelable {
     }
 
     StageItem(Parcel in) {
-        this((Bitmap) in.readParcelable(Bitmap.class.getClassLoader()), in.readString(), in.readString(), in.readString(), in.readString());
+        this(in.readParcelable(Bitmap.class.getClassLoader()), in.readString(), in.readString(), in.readString(), in.readString());
     }
 
     public Bitmap getPhoto() {

@@ -110,7 +110,7 @@ public class GetCategoriesAsync extends AbstractTaskLoader {
 
                 // getDao and query throw SQLException, which is caught below and leaves the table
                 // unchanged.
-                Dao<CategoryItem, Integer> categoryDao = (Dao<CategoryItem, Integer>) dbHelper.getDao(CategoryItem.class);
+                Dao<CategoryItem, Integer> categoryDao = dbHelper.getDao(CategoryItem.class);
                 QueryBuilder<CategoryItem, Integer> categoryQuery = categoryDao.queryBuilder();
 
                 try {

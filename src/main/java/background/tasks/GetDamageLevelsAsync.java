@@ -132,7 +132,7 @@ public class GetDamageLevelsAsync extends AbstractTaskLoader {
                 //populate damage levels by Ormlite if the table is empty
                 DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
 
-                Dao<DamageLevelItem, Integer> damageLevelDao = (Dao<DamageLevelItem, Integer>) dbHelper.getDao(DamageLevelItem.class);
+                Dao<DamageLevelItem, Integer> damageLevelDao = dbHelper.getDao(DamageLevelItem.class);
                 QueryBuilder<DamageLevelItem, Integer> damageLevelQuery = damageLevelDao.queryBuilder();
 
                 try {

@@ -84,7 +84,7 @@ public class GetJsonAsync extends AbstractTaskLoader {
 
                         // The token is fetched before the session is stored. If this fails, nothing
                         // is stored and the result is null.
-                        responseToken= (String) client.sendGet("https://backend.example/services/session/token");
+                        responseToken= client.sendGet("https://backend.example/services/session/token");
 
                         SharedPrefsSingleton.getInstance().getSharedPrefs().edit().putString("token", responseToken).commit();
 

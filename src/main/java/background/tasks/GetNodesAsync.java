@@ -83,7 +83,7 @@ public class GetNodesAsync extends AbstractTaskLoader {
 
 
 
-               return  (List) gson.fromJson(response, listType);
+               return  gson.fromJson(response, listType);
 
 
             } catch (Exception e) {
