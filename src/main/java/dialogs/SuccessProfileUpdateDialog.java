@@ -45,9 +45,7 @@ public class SuccessProfileUpdateDialog extends DialogFragment implements View.O
      * Sets no arguments, so register_data stays null unless arguments are supplied another way.
      */
     public static SuccessProfileUpdateDialog newInstance() {
-    	SuccessProfileUpdateDialog f = new SuccessProfileUpdateDialog();
-
-        return f;
+    	return new SuccessProfileUpdateDialog();
     }
 
     @Override

@@ -91,8 +91,7 @@ public class AddCategoryObjectFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
-		View view = null;
-		view = inflater.inflate(R.layout.add_category_object_fragment_linear, container, false);
+		View view = inflater.inflate(R.layout.add_category_object_fragment_linear, container, false);
 
 		spinnerCategory = (Button) view.findViewById(R.id.spinnerCategory);
 		textview_category_desc = (TextView) view.findViewById(R.id.textview_category_desc);
@@ -263,8 +262,7 @@ public class AddCategoryObjectFragment extends Fragment {
 		@Override
 		protected JSONObject doInBackground(final String... params) {
 			// params[0] is the node id.
-			JSONObject response = ServerUtils.getNodeJson(params[0]);
-			return response;
+			return ServerUtils.getNodeJson(params[0]);
 		}
 
 		@Override

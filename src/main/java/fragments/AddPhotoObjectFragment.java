@@ -488,7 +488,6 @@ public class AddPhotoObjectFragment extends Fragment {
      * @return True if we have errors
      */
     public boolean checkConditionsForNextStep() {
-        boolean result = false;
         boolean errorFlag = false;
         // An empty list counts as an error. Each item without a status shows its own toast, naming
         // the item's photo name. Dates still equal to the placeholder text are replaced with the
@@ -511,8 +510,7 @@ public class AddPhotoObjectFragment extends Fragment {
             errorFlag = true;
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_empty_list_stages), Toast.LENGTH_SHORT).show();
         }
-        result = errorFlag;
-        return result;
+        return errorFlag;
     }
 
     public void clearList() {

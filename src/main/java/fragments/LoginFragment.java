@@ -71,7 +71,7 @@ public class LoginFragment extends Fragment{
                   if(event.getX() >= (editLoginPassword.getWidth() - editLoginPassword.getCompoundDrawables()[2].getBounds().width())) {
                 	  // This flips the flag. Afterwards, false means a masked field with the
                 	  // visibility_off icon, and true means plain text with the visibility icon.
-                	  passwordHide = !passwordHide ? true : false;
+                	  passwordHide = !passwordHide;
                 	  if(!passwordHide) {
                 		  editLoginPassword.setCompoundDrawablesWithIntrinsicBounds(null, null,  getResources().getDrawable(R.drawable.ic_action_visibility_off), null);
                 		  editLoginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -184,8 +184,7 @@ public class LoginFragment extends Fragment{
 		// resize the bit map
 		matrix.postScale(scaleWidth, scaleHeight);
 		// recreate the new Bitmap
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
-		return resizedBitmap;		
+		return Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);		
 	}
 	private MotionEvent event;
 	private boolean onClickSearch(View view) {  

@@ -383,7 +383,6 @@ SearchView.OnQueryTextListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			item.getNid();
 			map.addMarker(new MarkerOptions()
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mypoint))
 			.position(item.getCoordinate())
@@ -417,7 +416,6 @@ SearchView.OnQueryTextListener{
 					// The coordinate must be parsed from the point string before setMarker, which
 					// reads getCoordinate.
 					item.setCoordinate(CommonUtils.getLatLngFromString(item.getPoint()));
-					item.getCoordinate().toString();
 					setMarker(item);
 				}
 			nodeToDisplay = list;

@@ -484,7 +484,6 @@ public class MyObjectsFragment extends Fragment implements LocationListener,
 				LatLng latLng = CommonUtils.getLatLngFromString(node.getPoint());
 				// Stored on the node because setMarker reads the position from getCoordinate.
 				node.setCoordinate(latLng);
-				node.getCoordinate().toString();
 				setMarker(node);
 			}
 		}

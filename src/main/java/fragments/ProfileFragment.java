@@ -224,8 +224,6 @@ public class ProfileFragment extends Fragment {
 
 					//Create JSON - Object
 					JSONObject mainJson = new JSONObject();
-					JSONObject mainJson2 = new JSONObject();
-					JSONArray array = new JSONArray();
 
 					mainJson.put("name", profileName.getText().toString());
 					/*Check If New Password been entered*/
@@ -238,11 +236,10 @@ public class ProfileFragment extends Fragment {
 					mainJson.put("mail", profileEmail.getText().toString());
 
 					JSONArray array1 = new JSONArray();
-					JSONObject objFirst1 = new JSONObject();
 					// Each profile field is wrapped as {"und":[{"value":...}]}. For example, the
 					// name "Ann" becomes "field_name":{"und":[{"value":"Ann"}]}. The name is also
 					// sent at top level as "name".
-					objFirst1 = new JSONObject().put("value", profileName.getText().toString());
+					JSONObject objFirst1 = new JSONObject().put("value", profileName.getText().toString());
 					array1.put(objFirst1);
 
 					JSONObject obj = new JSONObject();
@@ -253,8 +250,7 @@ public class ProfileFragment extends Fragment {
 					// button, the checks above already block empty values.
 					if(!profileSurnname.getText().toString().isEmpty()){
 						JSONArray array11 = new JSONArray();
-						JSONObject objFirst = new JSONObject();
-						objFirst = new JSONObject().put("value", profileSurnname.getText().toString());
+						JSONObject objFirst = new JSONObject().put("value", profileSurnname.getText().toString());
 						array11.put(objFirst);
 
 						JSONObject obj1 = new JSONObject();
@@ -264,8 +260,7 @@ public class ProfileFragment extends Fragment {
 					}					
 					if(!profileCompany.getText().toString().isEmpty()){
 						JSONArray array11 = new JSONArray();
-						JSONObject objFirst = new JSONObject();
-						objFirst = new JSONObject().put("value", profileCompany.getText().toString());
+						JSONObject objFirst = new JSONObject().put("value", profileCompany.getText().toString());
 						array11.put(objFirst);
 
 						JSONObject obj1 = new JSONObject();
@@ -277,8 +272,7 @@ public class ProfileFragment extends Fragment {
 
 					if(!profilePhone.getText().toString().isEmpty()){
 						JSONArray array11 = new JSONArray();
-						JSONObject objFirst = new JSONObject();
-						objFirst = new JSONObject().put("value", profilePhone.getText().toString());
+						JSONObject objFirst = new JSONObject().put("value", profilePhone.getText().toString());
 						array11.put(objFirst);
 
 						JSONObject obj1 = new JSONObject();
@@ -291,8 +285,7 @@ public class ProfileFragment extends Fragment {
 					// ".json" to the same path.
 					HttpPut httpPutRequest = new HttpPut("https://api.example/backend/manage/user/"+ params[0]);
 
-					StringEntity se;
-					se = new StringEntity(mainJson.toString(), Consts.UTF_8.name());
+					StringEntity se = new StringEntity(mainJson.toString(), Consts.UTF_8.name());
 
 					httpPutRequest.setEntity(se);
 
@@ -308,13 +301,12 @@ public class ProfileFragment extends Fragment {
 					HttpEntity entity = response.getEntity();
 
 					if (entity != null) {
-						InputStream instream;
-						instream = entity.getContent();
+						InputStream instream = entity.getContent();
 						Header contentEncoding = response.getFirstHeader("Content-Encoding");
 						// The body is decompressed only when the response declares gzip encoding.
 						// Otherwise it is read as is.
 						if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-							instream = new GZIPInputStream(instream);;
+							instream = new GZIPInputStream(instream);
 						}
 						String resultString = ServerUtils.getStringFromInputStream(instream);
 
@@ -410,11 +402,10 @@ public class ProfileFragment extends Fragment {
 					HttpEntity entity = response.getEntity();
 
 					if (entity != null) {
-						InputStream instream;
-						instream = entity.getContent();
+						InputStream instream = entity.getContent();
 						Header contentEncoding = response.getFirstHeader("Content-Encoding");
 						if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-							instream = new GZIPInputStream(instream);;
+							instream = new GZIPInputStream(instream);
 						}
 
 						String resultString = ServerUtils.getStringFromInputStream(instream);

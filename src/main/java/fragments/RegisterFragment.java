@@ -106,7 +106,7 @@ public class RegisterFragment extends Fragment{
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(R.string.toast_empty_reg_name),
-							Toast.LENGTH_LONG).show();;
+							Toast.LENGTH_LONG).show();
 				}
 				
 				if (regPhone.getText().toString().isEmpty()) {
@@ -114,7 +114,7 @@ public class RegisterFragment extends Fragment{
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(R.string.toast_empty_reg_phone),
-							Toast.LENGTH_LONG).show();;
+							Toast.LENGTH_LONG).show();
 				}
 				
 				if (regEmail.getText().toString().isEmpty()) {
@@ -122,7 +122,7 @@ public class RegisterFragment extends Fragment{
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(R.string.toast_empty_reg_email),
-							Toast.LENGTH_LONG).show();;
+							Toast.LENGTH_LONG).show();
 				}
 				
 				if (regPassword.getText().toString().isEmpty()) {
@@ -130,7 +130,7 @@ public class RegisterFragment extends Fragment{
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(R.string.toast_empty_reg_password),
-							Toast.LENGTH_LONG).show();;
+							Toast.LENGTH_LONG).show();
 				}
 				
 				// Two empty passwords compare equal here; that case is reported by the
@@ -141,7 +141,7 @@ public class RegisterFragment extends Fragment{
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(R.string.toast_reg_passwords_not_equal),
-							Toast.LENGTH_LONG).show();;
+							Toast.LENGTH_LONG).show();
 				}
 				
 				if (regSurnname.getText().toString().isEmpty()) {
@@ -149,7 +149,7 @@ public class RegisterFragment extends Fragment{
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(R.string.toast_empty_reg_surname),
-							Toast.LENGTH_LONG).show();;
+							Toast.LENGTH_LONG).show();
 				}
 				
 				// Fails the form without showing a toast at this point.
@@ -192,15 +192,13 @@ public class RegisterFragment extends Fragment{
 				// as {"und":[{"value":...}]}. For example, surname "Doe" becomes
 				// "field_surname":{"und":[{"value":"Doe"}]}.
 				JSONObject mainJson = new JSONObject();
-				JSONObject tempJson = new JSONObject();
-				JSONArray tempJsonArray = new JSONArray();
 				
 				mainJson.put("name", regName.getText().toString());
 				mainJson.put("pass", regPassword.getText().toString());	
 				mainJson.put("mail", regEmail.getText().toString());
 				
-				tempJsonArray = new JSONArray();
-				tempJson = new JSONObject();
+				JSONArray tempJsonArray = new JSONArray();
+				JSONObject tempJson = new JSONObject();
 				tempJson.put("value", (regName.getText().toString()));
 				tempJsonArray.put(tempJson);
 				JSONObject childJson = new JSONObject();
@@ -243,10 +241,8 @@ public class RegisterFragment extends Fragment{
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpPost httpPostRequest = new HttpPost("https://portal.example/backend/noauth/user.json");
 
-				StringEntity se = null;
-
 				// Encoded as UTF-8 so that non-ASCII names and passwords are sent intact.
-				se = new StringEntity(mainJson.toString(), Consts.UTF_8.name());
+				StringEntity se = new StringEntity(mainJson.toString(), Consts.UTF_8.name());
 
 				httpPostRequest.setEntity(se);
 
@@ -275,7 +271,7 @@ public class RegisterFragment extends Fragment{
 
 					instream.close();
 					
-					Log.i(TAG + " register response", resultString.toString());
+					Log.i(TAG + " register response", resultString);
 
 					// A network error or a non-JSON body lands in the catch below, and the task
 					// then returns null, which is reported as a server problem.
@@ -326,7 +322,7 @@ public class RegisterFragment extends Fragment{
 						
 					} else {
 						progressDialog.dismiss();
-						Toast.makeText(getActivity(),getString(R.string.toast_register_error), Toast.LENGTH_LONG).show();;
+						Toast.makeText(getActivity(),getString(R.string.toast_register_error), Toast.LENGTH_LONG).show();
 					}
 				} else if (isAdded()) {
 					// No answer, or one that is not JSON.

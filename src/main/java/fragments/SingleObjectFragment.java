@@ -275,11 +275,10 @@ public class SingleObjectFragment extends Fragment implements
 				// objects instead of maps.
 				Type listType = new TypeToken<List<NodeItemSingle.FieldMultistage>>() {
 				}.getType();
-				List<NodeItemSingle.FieldMultistage> fieldMultistages = new ArrayList<NodeItemSingle.FieldMultistage>();
 				// A node without stages has no such array, and gets an empty list.
-				fieldMultistages = gson.fromJson(jsonArray == null ? "[]" : jsonArray.toString(), listType);
+				ArrayList<NodeItemSingle.FieldMultistage> fieldMultistages = gson.fromJson(jsonArray == null ? "[]" : jsonArray.toString(), listType);
 
-				node.setFieldMultistages((ArrayList<NodeItemSingle.FieldMultistage>) fieldMultistages);
+				node.setFieldMultistages(fieldMultistages);
 
 				// The views are filled before the progress dialog is dismissed.
 				setView(node);

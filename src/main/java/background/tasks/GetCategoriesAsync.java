@@ -17,10 +17,8 @@ import com.talvatra.R;
 
 import java.lang.reflect.Type;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
-import library.DataParsing;
 import library.DatabaseHelper;
 import library.HttpsURLConnectionRest;
 import library.RequestMethod;
@@ -67,7 +65,6 @@ public class GetCategoriesAsync extends AbstractTaskLoader {
     @Override
     public Object loadInBackground(){
         JSONArray response = null;
-        new DataParsing();
 
         //send a request
         HttpsURLConnectionRest client = new HttpsURLConnectionRest();
@@ -98,10 +95,7 @@ public class GetCategoriesAsync extends AbstractTaskLoader {
                 Type listType = new TypeToken<List<CategoryItem>>(){}.getType();
 
 
-               List<CategoryItem> categoriesArrayList  =  new ArrayList<CategoryItem>();
-
-                // Replaces the empty list created above; the Gson result is what gets saved.
-                categoriesArrayList = gson.fromJson(array.toString(), listType);
+               List<CategoryItem> categoriesArrayList = gson.fromJson(array.toString(), listType);
 
 
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import library.DataParsing;
 import library.DatabaseHelper;
 import library.HttpsURLConnectionRest;
 import library.RequestMethod;
@@ -70,7 +69,6 @@ public class GetDamageLevelsAsync extends AbstractTaskLoader {
     @Override
     public Object loadInBackground(){
         JSONObject response = null;
-        new DataParsing();
 
         //send a request
         HttpsURLConnectionRest client = new HttpsURLConnectionRest();

@@ -11,7 +11,6 @@ import com.talvatra.R;
 
 import java.util.List;
 
-import library.DataParsing;
 import library.HttpsURLConnectionRest;
 import library.RequestMethod;
 
@@ -57,7 +56,6 @@ public class GetJsonAsync extends AbstractTaskLoader {
     @Override
     public Object loadInBackground(){
         JSONObject response = null;
-        new DataParsing();
 
         //send a request
         HttpsURLConnectionRest client = new HttpsURLConnectionRest();

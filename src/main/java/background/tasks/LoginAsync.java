@@ -67,7 +67,6 @@ public class LoginAsync extends AbstractTaskLoader {
 	public Object loadInBackground() {
 
 		JSONObject json = null;
-		new DataParsing();
 		HttpsURLConnectionRest client = new HttpsURLConnectionRest();
 		try {
 			// building Parameters

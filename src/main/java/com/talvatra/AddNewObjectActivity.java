@@ -137,7 +137,7 @@ public class AddNewObjectActivity extends ActionBarActivity implements
 		if (index == 1) {// close the object add activity after press "ok"
 			Intent intent = new Intent();
 			intent.putExtra("object_was_added", true); 
-			setResult(RESULT_OK,intent);;
+			setResult(RESULT_OK,intent);
 			finish();
 		} else if (index == 2) {// press "add new object"
 			// Switches to the photo tab before looking up its fragment by the label tag, then

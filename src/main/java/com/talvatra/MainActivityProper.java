@@ -2,8 +2,6 @@ package com.talvatra;
 
 import adapters.NavDrawerListAdapter;
 
-import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -278,8 +276,6 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.actions_action_bar, menu);
 
-        android.app.SearchManager searchManager =
-                (android.app.SearchManager) getSystemService(Context.SEARCH_SERVICE);
         mSearchMenuItem = menu.findItem(R.id.action_search);
         MenuItemCompat.setOnActionExpandListener(mSearchMenuItem, this);
 

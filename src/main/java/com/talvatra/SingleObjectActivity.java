@@ -474,10 +474,9 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
                     JSONObject stages = result.optJSONObject("field_multistage");
                     JsonArray arr = parser.parse(stages != null ? stages.getJSONArray("und").toString() : "[]").getAsJsonArray();
                     Type collectionType = new TypeToken<List<NodeItemSingle.FieldMultistage>>(){}.getType();
-                    List<NodeItemSingle.FieldMultistage> multistage = new ArrayList<>();
-                    multistage = gson.fromJson(arr.toString(), collectionType);
+                    ArrayList<NodeItemSingle.FieldMultistage> multistage = gson.fromJson(arr.toString(), collectionType);
 
-                    node.setFieldMultistages((ArrayList<NodeItemSingle.FieldMultistage>) multistage);
+                    node.setFieldMultistages(multistage);
 
                     // The description is mapped only when field_description parses to an object;
                     // for any other shape setFieldDescription is not called.
