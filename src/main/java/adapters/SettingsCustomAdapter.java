@@ -135,13 +135,13 @@ public class SettingsCustomAdapter extends ArrayAdapter<CategoryItem> {
                 TextView textLabel = (TextView) view.findViewById(R.id.textViewGroupe);
                 textLabel.setText(labels[0]);
             }else{
-                // Position 1 is the first category, so index = position - 1.
-                setResourceCategoryItem(position-1);
+                // Position 1 is the first category, so index = position - CATEGORY_OFFSET.
+                setResourceCategoryItem(position-CATEGORY_OFFSET);
 
             }
 
             //if getView() is calling on a damage level row
-        }else if (position>=itemCategoryList.size()+1 && position<(itemCategoryList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET)){
+        }else if (position>=itemCategoryList.size()+CATEGORY_OFFSET && position<(itemCategoryList.size()+CATEGORY_OFFSET+itemDamageLevelArray.size()+CATEGORY_OFFSET)){
             if (position==itemCategoryList.size()+CATEGORY_OFFSET) {
                 view = inflater.inflate(R.layout.row_label_category, parent, false);
                 TextView textLabel = (TextView) view.findViewById(R.id.textViewGroupe);

@@ -45,7 +45,7 @@ public class PopupMapAdapter implements GoogleMap.InfoWindowAdapter {
         // one.
         View popup=inflater.inflate(R.layout.custom_overlay, null);
         // On SDK 8 and below the layout is returned unfilled.
-        if (Build.VERSION.SDK_INT>8){
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO){
             // Photo and icon load off the UI thread into the memory cache. A window that is shown
             // is drawn again when one arrives, and then takes it from the cache at once.
             final boolean[] building = {true};
@@ -100,19 +100,19 @@ public class PopupMapAdapter implements GoogleMap.InfoWindowAdapter {
 	            		case 1:
 	            			// setBackground exists only from API 16, so older versions use the
 	            			// deprecated setter.
-	            			if (sdk < 16)
+	            			if (sdk < Build.VERSION_CODES.JELLY_BEAN)
 	            				tooltip_textview_damagelevel.setBackgroundDrawable(inflater.getContext().getResources().getDrawable(R.drawable.damagelevel_label_layout_1));
 	            			else
 	            				tooltip_textview_damagelevel.setBackground(inflater.getContext().getResources().getDrawable(R.drawable.damagelevel_label_layout_1));
 	            			break;
 	            		case 2:
-	            			if (sdk < 16)
+	            			if (sdk < Build.VERSION_CODES.JELLY_BEAN)
 	            				tooltip_textview_damagelevel.setBackgroundDrawable(inflater.getContext().getResources().getDrawable(R.drawable.damagelevel_label_layout_2));
 	            			else
 	            				tooltip_textview_damagelevel.setBackground(inflater.getContext().getResources().getDrawable(R.drawable.damagelevel_label_layout_2));
 	            			break;
 	            		case 3:
-	            			if (sdk < 16)
+	            			if (sdk < Build.VERSION_CODES.JELLY_BEAN)
 	            				tooltip_textview_damagelevel.setBackgroundDrawable(inflater.getContext().getResources().getDrawable(R.drawable.damagelevel_label_layout_3));
 	            			else
 	            				tooltip_textview_damagelevel.setBackground(inflater.getContext().getResources().getDrawable(R.drawable.damagelevel_label_layout_3));

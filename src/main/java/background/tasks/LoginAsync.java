@@ -10,6 +10,7 @@ import com.dorvano.ITaskLoaderListener;
 import com.dorvano.TaskProgressDialogFragment;
 import com.talvatra.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -200,7 +201,7 @@ public class LoginAsync extends AbstractTaskLoader {
 		} else {
 			// No body plus a 401 means the server rejected the credentials; LoginActivity compares
 			// against this same string.
-			if (client.getResponseCode() == 401) {
+			if (client.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				return context.getString(R.string.error_authentication);
 			}
 		}

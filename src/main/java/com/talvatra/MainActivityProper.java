@@ -4,6 +4,7 @@ import adapters.NavDrawerListAdapter;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -110,7 +111,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
         content_frame = (FrameLayout) findViewById(R.id.content_frame);
         left_drawer = (RelativeLayout) findViewById(R.id.left_drawer);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 
@@ -284,7 +285,7 @@ public class MainActivityProper extends ActionBarActivity implements IClickListe
         searchView.setIconifiedByDefault(true);
         mSearchMenuItem.setActionView(searchView);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MenuItemCompat.setOnActionExpandListener(mSearchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {

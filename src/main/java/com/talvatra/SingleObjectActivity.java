@@ -57,6 +57,7 @@ import model.NodeItemSingle;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -427,7 +428,7 @@ public class SingleObjectActivity extends ActionBarActivity implements ImagePage
                 Log.i("SingleObjectActivity code", Integer.toString(response.getStatusLine().getStatusCode()));
 
                 HttpEntity entity = response.getEntity();
-                if (entity != null && response.getStatusLine().getStatusCode() == 200) {
+                if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     InputStream instream = entity.getContent();
                     Header contentEncoding = response
                             .getFirstHeader("Content-Encoding");
