@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 12: the drawer's "about" shows the backend's about page. */
+/** The drawer's "about" shows the backend's about page. */
 public class AboutTest extends AppTestBase {
 
     @Test

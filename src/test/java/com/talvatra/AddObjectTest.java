@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: add an object through the three tabs, then see it on the map. */
+/** Add an object through the three tabs, then see it on the map. */
 public class AddObjectTest extends AppTestBase {
 
     /** The device's gallery: one picture, whose file path is in the _data column. */

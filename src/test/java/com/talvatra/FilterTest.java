@@ -14,7 +14,7 @@ import library.DatabaseHelper;
 
 import org.junit.Test;
 
-/** Job 8: the filter screen narrows the objects, is remembered, and clears. */
+/** The filter screen narrows the objects, is remembered, and clears. */
 public class FilterTest extends AppTestBase {
 
     // Rows: 0 label, 1-7 categories, 8 label, 9-11 damage levels, 12 label, 13-15 statuses, 16 buttons.

@@ -14,7 +14,7 @@ import library.DatabaseHelper;
 
 import org.junit.Test;
 
-/** Job 6: the action bar's map/list item swaps in the list of objects and back. */
+/** The action bar's map/list item swaps in the list of objects and back. */
 public class ListTest extends AppTestBase {
 
     static ObjectsListFragment listOf(MainActivityProper main, int rows) throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import singletons.SharedPrefsSingleton;
 
-/** Job 2: log in, and the mistakes the login screen checks. */
+/** Log in, and the mistakes the login screen checks. */
 public class LoginTest extends AppTestBase {
 
     @Test

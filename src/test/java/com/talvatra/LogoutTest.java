@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import singletons.SharedPrefsSingleton;
 
-/** Job 14: the drawer's exit item ends the session on the backend and closes the main screen. */
+/** The drawer's exit item ends the session on the backend and closes the main screen. */
 public class LogoutTest extends AppTestBase {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the map of objects, its info windows, the strategic rule and "find me". */
+/** The map of objects, its info windows, the strategic rule and "find me". */
 public class MapTest extends AppTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the drawer's "my objects" shows only the user's own objects. */
+/** The drawer's "my objects" shows only the user's own objects. */
 public class MyObjectsTest extends AppTestBase {
 
     @Test

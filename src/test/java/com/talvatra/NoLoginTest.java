@@ -13,7 +13,7 @@ import library.ApplicationMemory;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: continue without login; the drawer's Profile leads back to the login screen's alert. */
+/** Continue without login; the drawer's Profile leads back to the login screen's alert. */
 public class NoLoginTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import model.NodeItemSingle;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: one object's screen, opened from the map and from the list. */
+/** One object's screen, opened from the map and from the list. */
 public class ObjectTest extends AppTestBase {
 
     static MainActivityProper mainWithDatabase() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the profile is loaded, checked, saved, and a new password takes effect. */
+/** The profile is loaded, checked, saved, and a new password takes effect. */
 public class ProfileTest extends AppTestBase {
 
     static final String MAIL = "olena@example.org";

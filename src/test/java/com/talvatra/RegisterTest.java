@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: register, then log the new user in from the success dialog. */
+/** Register, then log the new user in from the success dialog. */
 public class RegisterTest extends AppTestBase {
 
     static Activity openRegisterForm() throws Exception {

@@ -17,7 +17,7 @@ import model.NodeItem;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the action bar's search filters the shown map or list by title or address. */
+/** The action bar's search filters the shown map or list by title or address. */
 public class SearchTest extends AppTestBase {
 
     @Test

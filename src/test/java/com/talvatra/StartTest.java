@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: the launcher activity shows the login form. The README's start command runs it. */
+/** The launcher activity shows the login form. The README's start command runs it. */
 public class StartTest extends AppTestBase {
 
     @Test
